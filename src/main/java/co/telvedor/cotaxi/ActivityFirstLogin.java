@@ -111,7 +111,7 @@ public class ActivityFirstLogin extends Activity {
     
 
     private void showUserDetailsActivity() {
-        Intent intent = new Intent(this, UserDetailsActivity.class);
+        Intent intent = new Intent(this, UserProfile.class);
         startActivity(intent);
     }
     

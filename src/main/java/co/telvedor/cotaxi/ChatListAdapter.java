@@ -40,6 +40,7 @@ public class ChatListAdapter extends FirebaseListAdapter<ItemChat> {
         // The suffix separates the author from the message, for example author "driver" becomes
         // "driver: ".
         authorText.setText(author + ": ");
+        setAuthorColor(view, author, view.getResources(), mUsername != null && mUsername.equals(chat.getUserId()));
 
         // Set their text
         ((TextView) view.findViewById(R.id.message)).setText(chat.getMessage());

@@ -33,7 +33,6 @@ import java.util.List;
 public class FragmentChat extends ListFragment {
 
     private static final String TAG = "Firebase_CHAT";
-    private static final String FIREBASE_URL = "https://chat-backend.example";
 
     /**
      * Stays null until initializeChat runs, and onStart and sendMessage both use it, so
@@ -164,7 +163,7 @@ public class FragmentChat extends ListFragment {
         bundleInitialization = bundle;
         requestId =  bundleInitialization.getString("request_object_id");
         mUsername = bundleInitialization.getString("first_name");
-        mFirebaseRef = new Firebase(FIREBASE_URL).child("chat" + requestId);
+        mFirebaseRef = new Firebase(getString(R.string.firebase_url)).child("chat" + requestId);
     }
 
     private void sendMessage() {

@@ -62,13 +62,13 @@ public class Utilities implements GoogleApiClient.ConnectionCallbacks, GoogleApi
     Context context;
 
 
-    private static final String PLACES_API_BASE = "https://maps.googleapis.com/maps/api/place";
+    static final String PLACES_API_BASE = "https://maps.googleapis.com/maps/api/place";
     private static final String TYPE_AUTOCOMPLETE = "/autocomplete";
-    private static final String TYPE_DETAILS = "/details";
+    static final String TYPE_DETAILS = "/details";
 
-    private static final String OUT_JSON = "/json";
+    static final String OUT_JSON = "/json";
 
-    private static final String API_KEY = "YOUR_PLACES_API_KEY";
+    static final String API_KEY = "YOUR_PLACES_API_KEY";
 
 
     /**
