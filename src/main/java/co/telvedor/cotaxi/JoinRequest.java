@@ -616,6 +616,7 @@ public class JoinRequest extends FragmentActivity {
             public void done(ParseObject object, ParseException e) {
                 if (e == null) {
                     creatorParseUser = object.getParseUser("CreatedBy");
+                    invalidateOptionsMenu();
 
 
                     // The creator cannot join their own request, so the button is hidden for them.
@@ -901,7 +902,8 @@ public class JoinRequest extends FragmentActivity {
 
         try {
             // creatorParseUser is filled in by a background lookup and may still be null when the
-            // menu is first built. The catch then leaves the menu without the delete item.
+            // menu is first built. The catch then leaves the delete item out until
+            // getCreatorParseUser rebuilds the menu.
             if (ParseUser.getCurrentUser()!=null && ParseUser.getCurrentUser().getObjectId().equals(creatorParseUser.getObjectId())) {
                 getMenuInflater().inflate(R.menu.menu_join_request, menu);
             }
