@@ -1,0 +1,259 @@
+package co.telvedor.cotaxi;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.parse.ParseDevices;
+import com.parse.ParseInstallation;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseTestHelper;
+import com.parse.ParseUser;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.lucasr.twowayview.TwoWayView;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.UUID;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class JoinRequestTest extends AppTestBase {
+
+    @Test
+    public void joinSavesPendingRequestAndPushesTheCreator() throws Exception {
+        JSONObject creator = profile("Ana", "Pop");
+        String creatorToken = registerForPush(logInOnNewDevice(creator));
+        ParseObject request = saveRequest("Join " + UUID.randomUUID(), "Gara de Nord", 2, 120);
+
+        ParseUser rider = logInOnNewDevice(profile("Bogdan", "Ene"));
+        JoinRequest screen = open(request, creator);
+        joinButton(screen).performClick();
+
+        waitUntil("the join request saved", () -> !joinRequestsOf(rider, request).isEmpty());
+        ParseObject join = joinRequestsOf(rider, request).get(0);
+        assertEquals("pending", join.getString("Status"));
+        waitUntil("the creator's push", () -> !pushesTo(creatorToken).isEmpty());
+        JSONObject data = pushesTo(creatorToken).get(0).getJSONObject("data");
+        assertEquals("Bogdan wants to join your ride", data.getString("alert"));
+        assertEquals(request.getObjectId(), data.getString("param_request_object_id"));
+        assertEquals(app.getString(R.string.join_request_message),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void givingUpFreesTheSeatAndPushesTheOthers() throws Exception {
+        JSONObject creator = profile("Ioana", "Lazar");
+        ParseUser creatorUser = logInOnNewDevice(creator);
+        String creatorToken = registerForPush(creatorUser);
+        ParseObject request = saveRequest("Give up " + UUID.randomUUID(), "Gara de Nord", 2, 120);
+        ParseUser rider = logInOnNewDevice(profile("Horia", "Nistor"));
+        savePendingJoin(rider, creatorUser, request);
+        ParseObject ride = new ParseObject("MyRides");
+        ride.put("Request", request);
+        ride.put("Joined", rider);
+        ride.put("CreatedBy", creatorUser);
+        ride.save();
+        request.put("Seats_Taken", 1);
+        request.save();
+
+        JoinRequest screen = open(request, creator);
+        Button button = joinButton(screen);
+        assertEquals(app.getString(R.string.give_up_ride), button.getText().toString());
+        button.performClick();
+
+        waitUntil("the join request given up", () -> "gived up ride".equals(joinRequestsOf(rider, request).get(0).getString("Status")));
+        waitUntil("the seat freed", () -> request.fetch().getInt("Seats_Taken") == 0);
+        waitUntil("the ride removed", () -> ParseQuery.getQuery("MyRides").whereEqualTo("Request", request)
+                .whereEqualTo("Joined", rider).find().isEmpty());
+        waitUntil("the creator's push", () -> !pushesTo(creatorToken).isEmpty());
+        assertEquals("Horia gave up the ride", pushesTo(creatorToken).get(0).getJSONObject("data").getString("alert"));
+        assertEquals(app.getString(R.string.give_up_ride_message),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void joinIsRefusedWhenAskedTwiceSeatsFullOrLoggedOut() throws Exception {
+        JSONObject creator = profile("Carmen", "Dinu");
+        logIn(creator);
+        ParseObject open = saveRequest("Twice " + UUID.randomUUID(), "Gara de Nord", 3, 120);
+        ParseObject full = saveRequest("Full " + UUID.randomUUID(), "Gara de Nord", 1, 120);
+        full.put("Seats_Taken", 1);
+        full.save();
+        ParseUser rider = logIn(profile("Dan", "Stan"));
+
+        joinButton(open(open, creator)).performClick();
+        waitUntil("the first join saved", () -> !joinRequestsOf(rider, open).isEmpty());
+        joinButton(open(open, creator)).performClick();
+        waitUntil("the already-asked toast", () -> app.getString(R.string.error_already_asked_to_join)
+                .equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, joinRequestsOf(rider, open).size());
+
+        joinButton(open(full, creator)).performClick();
+        waitUntil("the seats-taken toast", () -> app.getString(R.string.error_all_seats_taken)
+                .equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(joinRequestsOf(rider, full).isEmpty());
+
+        ParseUser.logOut();
+        JoinRequest screen = open(full, creator);
+        shadowOf(app).clearNextStartedActivities();
+        joinButton(screen).performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.ask_to_login_text_request_to_join), shadowOf(ask).getMessage().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ActivityLogin.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void onlyTheCreatorDeletesTheRequest() throws Exception {
+        JSONObject creator = profile("Maria", "Stoica");
+        ParseUser creatorUser = logIn(creator);
+        ParseObject request = saveRequest("Delete " + UUID.randomUUID(), "Gara de Nord", 2, 120);
+        logIn(profile("Nicu", "Tudor"));
+        assertNull(shadowOf(open(request, creator)).getOptionsMenu().findItem(R.id.delete_request));
+
+        logIn(creator);
+        JoinRequest screen = open(request, creator);
+        assertNotNull(shadowOf(screen).getOptionsMenu().findItem(R.id.delete_request));
+        shadowOf(screen).clickMenuItem(R.id.delete_request);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(screen.isFinishing());
+        assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra("RefreshList", false));
+        assertEquals(app.getString(R.string.request_deleted), ShadowToast.getTextOfLatestToast());
+        waitUntil("the copy in Requests_Deleted", () -> !ParseQuery.getQuery("Requests_Deleted")
+                .whereEqualTo("CreatedBy", creatorUser).find().isEmpty());
+        ParseObject copy = ParseQuery.getQuery("Requests_Deleted").whereEqualTo("CreatedBy", creatorUser).getFirst();
+        assertEquals(request.getJSONArray("Departure").toString(), copy.getJSONArray("Departure").toString());
+        assertEquals(2, copy.getInt("Passengers_Needed"));
+        assertEquals(request.getDate("Time_of_Departure"), copy.getDate("Time_of_Departure"));
+        waitUntil("the request deleted", () -> ParseQuery.getQuery("Requests")
+                .whereEqualTo("objectId", request.getObjectId()).find().isEmpty());
+        waitUntil("the creator's ride removed", () -> ParseQuery.getQuery("MyRides")
+                .whereEqualTo("Request", request).find().isEmpty());
+    }
+
+    @Test
+    public void expiredRequestShowsNotesAndTheOwnerCallsATaxi() throws Exception {
+        JSONObject creator = profile("Oana", "Vlad");
+        logIn(creator);
+        ParseObject request = saveRequest("Expired " + UUID.randomUUID(), "Gara de Nord", 2, -30);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                joinRequestIntent(app, request, "Oana Vlad", creator.getString("id")).setClass(app, MainActivity.class)).setup().get();
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        JoinRequest screen = Robolectric.buildActivity(JoinRequest.class, started.intent).setup().get();
+        waitUntil("the join requests listed", () -> ((ListView) screen.findViewById(R.id.list)).getAdapter() != null);
+
+        assertEquals(app.getString(R.string.request_finished), ((TextView) screen.findViewById(R.id.join_time)).getText().toString());
+        assertEquals(View.GONE, joinButton(screen).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.request_expired_owner).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.request_expired_passenger).getVisibility());
+        screen.findViewById(R.id.expired_request_call_taxi_image).performClick();
+        assertTrue(screen.isFinishing());
+        shadowOf(main).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FragmentCallTaxi);
+
+        logIn(profile("Paul", "Zamfir"));
+        JoinRequest passenger = open(request, creator);
+        assertEquals(View.GONE, joinButton(passenger).getVisibility());
+        assertEquals(View.VISIBLE, passenger.findViewById(R.id.request_expired_passenger).getVisibility());
+        assertEquals(View.GONE, passenger.findViewById(R.id.request_expired_owner).getVisibility());
+    }
+
+    @Test
+    public void creatorAcceptsOneRiderAndDeclinesAnother() throws Exception {
+        JSONObject creator = profile("Elena", "Radu");
+        ParseUser creatorUser = logInOnNewDevice(creator);
+        ParseObject request = saveRequest("Answer " + UUID.randomUUID(), "Gara de Nord", 3, 120);
+        ParseUser accepted = logInOnNewDevice(profile("Florin", "Voicu"));
+        String acceptedToken = registerForPush(accepted);
+        savePendingJoin(accepted, creatorUser, request);
+        ParseUser declined = logInOnNewDevice(profile("Gabi", "Matei"));
+        savePendingJoin(declined, creatorUser, request);
+
+        logInOnNewDevice(creator);
+        JoinRequest screen = open(request, creator);
+        ListView list = (ListView) screen.findViewById(R.id.list);
+        list.setSelection(1);
+        waitUntil("both riders named", () -> list.getChildCount() > 2
+                && ((TextView) list.getChildAt(1).findViewById(R.id.sentFrom)).getText().length() > 0);
+        View first = list.getChildAt(0);
+        View second = list.getChildAt(1);
+        assertEquals("Florin Voicu ", ((TextView) first.findViewById(R.id.sentFrom)).getText().toString());
+
+        first.findViewById(R.id.accept_join_request).performClick();
+        TextView passengers = (TextView) screen.findViewById(R.id.join_passengers_needed);
+        waitUntil("the passenger shown", () -> passengers.getText().toString().equals("1 / 3"));
+        assertEquals(accepted.getString("facebookID"),
+                ((ItemPassenger) ((TwoWayView) screen.findViewById(R.id.lvItems)).getAdapter().getItem(0)).getFacebookID());
+        assertEquals("Accepted", ((TextView) first.findViewById(R.id.join_response)).getText().toString());
+        waitUntil("the request accepted", () -> "accepted".equals(joinRequestsOf(accepted, request).get(0).getString("Status")));
+        waitUntil("the seat taken", () -> request.fetch().getInt("Seats_Taken") == 1);
+        waitUntil("the passenger's ride", () -> !ParseQuery.getQuery("MyRides").whereEqualTo("Request", request)
+                .whereEqualTo("Joined", accepted).whereEqualTo("CreatedBy", creatorUser).find().isEmpty());
+        waitUntil("the passenger's push", () -> !pushesTo(acceptedToken).isEmpty());
+        assertEquals(app.getString(R.string.push_accepted_join_request),
+                pushesTo(acceptedToken).get(0).getJSONObject("data").getString("alert"));
+
+        second.findViewById(R.id.decline_join_request).performClick();
+        waitUntil("the request declined", () -> "declined".equals(joinRequestsOf(declined, request).get(0).getString("Status")));
+        assertEquals("Declined", ((TextView) second.findViewById(R.id.join_response)).getText().toString());
+    }
+
+    private static void savePendingJoin(ParseUser rider, ParseUser creator, ParseObject request) throws Exception {
+        ParseObject join = new ParseObject("JoinRequest");
+        join.put("SentFrom", rider);
+        join.put("SentTo", creator);
+        join.put("Status", "pending");
+        join.put("Request", request);
+        join.save();
+    }
+
+    private ParseUser logInOnNewDevice(JSONObject profile) throws Exception {
+        ParseDevices.switchToNewDevice();
+        return logIn(profile);
+    }
+
+    private static String registerForPush(ParseUser user) throws Exception {
+        waitUntil("the installation linked to the user", () -> {
+            String id = ParseInstallation.getCurrentInstallation().getObjectId();
+            return id != null && masterGet("_Installation", id).optJSONObject("User") != null
+                    && user.getObjectId().equals(masterGet("_Installation", id).getJSONObject("User").getString("objectId"));
+        });
+        String token = "token-" + UUID.randomUUID();
+        ParseTestHelper.registerForPush(token);
+        return token;
+    }
+
+    private JoinRequest open(ParseObject request, JSONObject creator) throws Exception {
+        JoinRequest screen = Robolectric.buildActivity(JoinRequest.class, joinRequestIntent(app, request,
+                creator.getString("first_name") + " " + creator.getString("last_name"), creator.getString("id"))).setup().get();
+        ListView list = (ListView) screen.findViewById(R.id.list);
+        waitUntil("the join requests listed", () -> list.getAdapter() != null);
+        return screen;
+    }
+
+    private static Button joinButton(JoinRequest screen) {
+        return (Button) screen.findViewById(R.id.postRequestButton);
+    }
+
+    private static List<ParseObject> joinRequestsOf(ParseUser rider, ParseObject request) throws Exception {
+        return ParseQuery.getQuery("JoinRequest").whereEqualTo("SentFrom", rider).whereEqualTo("Request", request).find();
+    }
+}
