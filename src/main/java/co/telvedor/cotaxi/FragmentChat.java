@@ -180,8 +180,9 @@ public class FragmentChat extends ListFragment {
 
             // Send push notification to all other users in this chat
             ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("MyRides");
+            query.whereEqualTo("Request", ParseObject.createWithoutData("Requests", requestId));
             try {
-                // Every MyRides row is fetched and filtered here. Each row for this request whose
+                // The MyRides rows of this request are fetched and filtered here. Each row whose
                 // joined user is not the sender gets one push, so a user listed in two rows is
                 // notified twice.
                 myRides = query.find();

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -62,11 +63,7 @@ public class JoinRequestTest extends AppTestBase {
         ParseObject request = saveRequest("Give up " + UUID.randomUUID(), "Gara de Nord", 2, 120);
         ParseUser rider = logInOnNewDevice(profile("Horia", "Nistor"));
         savePendingJoin(rider, creatorUser, request);
-        ParseObject ride = new ParseObject("MyRides");
-        ride.put("Request", request);
-        ride.put("Joined", rider);
-        ride.put("CreatedBy", creatorUser);
-        ride.save();
+        saveRide(request, rider, creatorUser);
         request.put("Seats_Taken", 1);
         request.save();
 
@@ -216,6 +213,32 @@ public class JoinRequestTest extends AppTestBase {
         assertEquals("Declined", ((TextView) second.findViewById(R.id.join_response)).getText().toString());
     }
 
+    @Test
+    public void chatMessagesReachTheOtherRiderAndPushThem() throws Exception {
+        JSONObject creator = profile("Raluca", "Ionescu");
+        ParseUser creatorUser = logInOnNewDevice(creator);
+        String creatorToken = registerForPush(creatorUser);
+        ParseObject request = saveRequest("Chat " + UUID.randomUUID(), "Gara de Nord", 2, 120);
+        ParseUser rider = logInOnNewDevice(profile("Sorin", "Toma"));
+        saveRide(request, rider, creatorUser);
+
+        FragmentChat riderChat = openChat(request, creator);
+        send(riderChat, "");
+        String message = "See you at " + UUID.randomUUID();
+        send(riderChat, message);
+        waitUntil("the creator's push", () -> !pushesTo(creatorToken).isEmpty());
+        assertEquals("Sorin: " + message, pushesTo(creatorToken).get(0).getJSONObject("data").getString("alert"));
+
+        logInOnNewDevice(creator);
+        ListView messages = openChat(request, creator).getListView();
+        waitUntil("the message shown", () -> messages.getAdapter().getCount() > 0);
+        View row = messages.getAdapter().getView(0, null, messages);
+        assertEquals("Sorin: " + message, ((TextView) row.findViewById(R.id.author)).getText().toString()
+                + ((TextView) row.findViewById(R.id.message)).getText());
+        assertEquals(1, messages.getAdapter().getCount());
+        assertEquals(1, pushesTo(creatorToken).size());
+    }
+
     private static void savePendingJoin(ParseUser rider, ParseUser creator, ParseObject request) throws Exception {
         ParseObject join = new ParseObject("JoinRequest");
         join.put("SentFrom", rider);
@@ -223,6 +246,14 @@ public class JoinRequestTest extends AppTestBase {
         join.put("Status", "pending");
         join.put("Request", request);
         join.save();
+    }
+
+    private static void saveRide(ParseObject request, ParseUser rider, ParseUser creator) throws Exception {
+        ParseObject ride = new ParseObject("MyRides");
+        ride.put("Request", request);
+        ride.put("Joined", rider);
+        ride.put("CreatedBy", creator);
+        ride.save();
     }
 
     private ParseUser logInOnNewDevice(JSONObject profile) throws Exception {
@@ -233,8 +264,8 @@ public class JoinRequestTest extends AppTestBase {
     private static String registerForPush(ParseUser user) throws Exception {
         waitUntil("the installation linked to the user", () -> {
             String id = ParseInstallation.getCurrentInstallation().getObjectId();
-            return id != null && masterGet("_Installation", id).optJSONObject("User") != null
-                    && user.getObjectId().equals(masterGet("_Installation", id).getJSONObject("User").getString("objectId"));
+            JSONObject linked = id == null ? null : masterGet("_Installation", id).optJSONObject("User");
+            return linked != null && user.getObjectId().equals(linked.getString("objectId"));
         });
         String token = "token-" + UUID.randomUUID();
         ParseTestHelper.registerForPush(token);
@@ -247,6 +278,15 @@ public class JoinRequestTest extends AppTestBase {
         ListView list = (ListView) screen.findViewById(R.id.list);
         waitUntil("the join requests listed", () -> list.getAdapter() != null);
         return screen;
+    }
+
+    private FragmentChat openChat(ParseObject request, JSONObject creator) throws Exception {
+        return (FragmentChat) open(request, creator).getSupportFragmentManager().findFragmentById(R.id.chat);
+    }
+
+    private static void send(FragmentChat chat, String text) {
+        ((EditText) chat.getView().findViewById(R.id.messageInput)).setText(text);
+        chat.getView().findViewById(R.id.sendButton).performClick();
     }
 
     private static Button joinButton(JoinRequest screen) {
