@@ -181,25 +181,16 @@ public class JoinRequestTest extends AppTestBase {
         ParseUser accepted = logInOnNewDevice(profile("Florin", "Voicu"));
         String acceptedToken = registerForPush(accepted);
         savePendingJoin(accepted, creatorUser, request);
-        ParseUser declined = logInOnNewDevice(profile("Gabi", "Matei"));
-        savePendingJoin(declined, creatorUser, request);
 
         logInOnNewDevice(creator);
         JoinRequest screen = open(request, creator);
-        ListView list = (ListView) screen.findViewById(R.id.list);
-        list.setSelection(1);
-        waitUntil("both riders named", () -> list.getChildCount() > 2
-                && ((TextView) list.getChildAt(1).findViewById(R.id.sentFrom)).getText().length() > 0);
-        View first = list.getChildAt(0);
-        View second = list.getChildAt(1);
-        assertEquals("Florin Voicu ", ((TextView) first.findViewById(R.id.sentFrom)).getText().toString());
-
-        first.findViewById(R.id.accept_join_request).performClick();
+        View row = firstJoinRequestRow(screen, "Florin Voicu ");
+        row.findViewById(R.id.accept_join_request).performClick();
         TextView passengers = (TextView) screen.findViewById(R.id.join_passengers_needed);
         waitUntil("the passenger shown", () -> passengers.getText().toString().equals("1 / 3"));
         assertEquals(accepted.getString("facebookID"),
                 ((ItemPassenger) ((TwoWayView) screen.findViewById(R.id.lvItems)).getAdapter().getItem(0)).getFacebookID());
-        assertEquals("Accepted", ((TextView) first.findViewById(R.id.join_response)).getText().toString());
+        assertEquals("Accepted", ((TextView) row.findViewById(R.id.join_response)).getText().toString());
         waitUntil("the request accepted", () -> "accepted".equals(joinRequestsOf(accepted, request).get(0).getString("Status")));
         waitUntil("the seat taken", () -> request.fetch().getInt("Seats_Taken") == 1);
         waitUntil("the passenger's ride", () -> !ParseQuery.getQuery("MyRides").whereEqualTo("Request", request)
@@ -208,9 +199,13 @@ public class JoinRequestTest extends AppTestBase {
         assertEquals(app.getString(R.string.push_accepted_join_request),
                 pushesTo(acceptedToken).get(0).getJSONObject("data").getString("alert"));
 
-        second.findViewById(R.id.decline_join_request).performClick();
+        ParseUser declined = logInOnNewDevice(profile("Gabi", "Matei"));
+        savePendingJoin(declined, creatorUser, request);
+        logInOnNewDevice(creator);
+        row = firstJoinRequestRow(open(request, creator), "Gabi Matei ");
+        row.findViewById(R.id.decline_join_request).performClick();
         waitUntil("the request declined", () -> "declined".equals(joinRequestsOf(declined, request).get(0).getString("Status")));
-        assertEquals("Declined", ((TextView) second.findViewById(R.id.join_response)).getText().toString());
+        assertEquals("Declined", ((TextView) row.findViewById(R.id.join_response)).getText().toString());
     }
 
     @Test
@@ -287,6 +282,14 @@ public class JoinRequestTest extends AppTestBase {
     private static void send(FragmentChat chat, String text) {
         ((EditText) chat.getView().findViewById(R.id.messageInput)).setText(text);
         chat.getView().findViewById(R.id.sendButton).performClick();
+    }
+
+    private static View firstJoinRequestRow(JoinRequest screen, String sender) {
+        ListView list = (ListView) screen.findViewById(R.id.list);
+        list.setSelection(1);
+        waitUntil("the join request of " + sender, () -> list.getLastVisiblePosition() >= 1 && sender.equals(
+                ((TextView) list.getChildAt(1 - list.getFirstVisiblePosition()).findViewById(R.id.sentFrom)).getText().toString()));
+        return list.getChildAt(1 - list.getFirstVisiblePosition());
     }
 
     private static Button joinButton(JoinRequest screen) {
