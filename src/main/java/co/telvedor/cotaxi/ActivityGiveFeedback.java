@@ -18,6 +18,7 @@ import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
+import com.parse.SaveCallback;
 import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -141,15 +142,14 @@ public class ActivityGiveFeedback extends Activity {
 	        public void onClick(DialogInterface dialog, int id)  
 	        {  
 
-	    		// postFeedback runs in the background. The result is set and the activity finished
-	    		// without waiting, so the list may reload before the saves land.
+	    		// postFeedback runs in the background and finishes the activity once the ride is
+	    		// marked rated, so the list reloads without this rider.
 	    		postFeedback();
 	    		
 				Intent resultIntent = new Intent();
 		        // The list screen reloads only when Refresh is true.
 		        resultIntent.putExtra("Refresh", true);
 				setResult(Activity.RESULT_OK,resultIntent);				
-				finish();
 	            
 	        }  
 	    });  
@@ -206,7 +206,11 @@ public class ActivityGiveFeedback extends Activity {
 			// The list screen skips rows with Got_Feedback set, so this entry stops appearing
 			// there.
 			myRide.put("Got_Feedback", true);
-			myRide.saveInBackground();
+			myRide.saveInBackground(new SaveCallback() {
+			  public void done(ParseException e) {
+			    finish();
+			  }
+			});
 
 			
 		    } else {
