@@ -295,6 +295,9 @@ public class FragmentRequestList extends Fragment {
                         calculationsCalendar.set(Calendar.MILLISECOND, 00);
                         // The time left until tomorrow's midnight
                         long timeTillMidnight = calculationsCalendar.getTimeInMillis() - System.currentTimeMillis();
+                        // The difference is read below as a time of day counted from the epoch,
+                        // which gives the hours left only in UTC
+                        calculationsCalendar.setTimeZone(TimeZone.getTimeZone("UTC"));
 
                         // If the request was created for a time that has yet to elapse, as in there should be
                         // time difference that is greater than 0 milliseconds to show anything
@@ -319,11 +322,10 @@ public class FragmentRequestList extends Fragment {
 
                                 time += getResources().getString(R.string.departing_in) + "\n";
 
-                                // The hour field is shown with 2 hours subtracted
-                                if ((calculationsCalendar.get(Calendar.HOUR_OF_DAY) - 2) > 0) {
-                                    // The hours part is left out when the adjusted value is 0 or
-                                    // less, so only minutes are shown.
-                                    time += (calculationsCalendar.get(Calendar.HOUR_OF_DAY) - 2) + " " + getResources().getString(R.string.hours) + " ";
+                                if (calculationsCalendar.get(Calendar.HOUR_OF_DAY) > 0) {
+                                    // The hours part is left out when it is 0, so only minutes
+                                    // are shown.
+                                    time += calculationsCalendar.get(Calendar.HOUR_OF_DAY) + " " + getResources().getString(R.string.hours) + " ";
                                 }
                                 time += calculationsCalendar.get(Calendar.MINUTE) + " " + getResources().getString(R.string.minutes);
                             } else {
