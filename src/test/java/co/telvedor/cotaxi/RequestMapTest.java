@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -49,7 +50,7 @@ public class RequestMapTest extends AppTestBase {
         waitUntil("the request listed", () -> {
             for (ItemRequest item : Globals.itemRequests) {
                 if (departure.equals(item.getDeparture()) && item.getName() != null) {
-                    return ((android.widget.ListView) main.findViewById(R.id.list)).getAdapter() != null;
+                    return ((ListView) main.findViewById(R.id.list)).getAdapter() != null;
                 }
             }
             return false;
