@@ -19,6 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -133,25 +134,40 @@ public class RequestListTest extends AppTestBase {
         waitUntil("my rides loaded", () -> list().getAdapter() != null);
     }
 
+    private static ParseObject saveRequestAt(String departure, long time) throws Exception {
+        ParseObject request = saveRequest(departure, "Gara de Nord", 3, 0);
+        request.put("Time_of_Departure", new Date(time));
+        request.save();
+        return request;
+    }
+
     @Test
     public void timeTextCountsDownThenGivesHoursThenTheDate() throws Exception {
+        logIn(profile("Ilinca", "Voicu"));
         TimeZone deviceZone = TimeZone.getDefault();
+        // A zone where it is now 22:57, so that the hours form and the date form are both a
+        // little over an hour away (the list shows only the first 100 upcoming requests).
         Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        int offset = Math.floorMod(22 * 60 + 45 - utc.get(Calendar.HOUR_OF_DAY) * 60 - utc.get(Calendar.MINUTE) + 720, 1440) - 720;
+        int offset = Math.floorMod(22 * 60 + 57 - utc.get(Calendar.HOUR_OF_DAY) * 60 - utc.get(Calendar.MINUTE) + 720, 1440) - 720;
         TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.US, "GMT%s%02d:%02d",
                 offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60)));
         try {
-            logIn(profile("Ilinca", "Voicu"));
+            Calendar midnight = Calendar.getInstance();
+            midnight.add(Calendar.DATE, 1);
+            midnight.set(Calendar.HOUR_OF_DAY, 0);
+            midnight.set(Calendar.MINUTE, 0);
+            midnight.set(Calendar.SECOND, 0);
+            midnight.set(Calendar.MILLISECOND, 0);
             String tag = " " + System.nanoTime();
             saveRequest("Soon" + tag, "Gara de Nord", 3, 20);
-            saveRequest("Before midnight" + tag, "Gara de Nord", 3, 65);
-            ParseObject afterMidnight = saveRequest("After midnight" + tag, "Gara de Nord", 3, 85);
+            saveRequestAt("Before midnight" + tag, midnight.getTimeInMillis() - 30000);
+            saveRequestAt("After midnight" + tag, midnight.getTimeInMillis() + 30000);
 
             openRequestList();
             String departingIn = main.getString(R.string.departing_in) + "\n";
             assertMatches(departingIn + "1[89] minutes \\d+ seconds", text(row("Soon" + tag), R.id.time));
-            assertMatches(departingIn + "1 hours [34] minutes", text(row("Before midnight" + tag), R.id.time));
-            assertEquals(new SimpleDateFormat("d MMM yyyy\n00 : mm").format(afterMidnight.getDate("Time_of_Departure")),
+            assertMatches(departingIn + "1 hours [0-2] minutes", text(row("Before midnight" + tag), R.id.time));
+            assertEquals(new SimpleDateFormat("d MMM yyyy").format(midnight.getTime()) + "\n00 : 00",
                     text(row("After midnight" + tag), R.id.time));
         } finally {
             TimeZone.setDefault(deviceZone);
