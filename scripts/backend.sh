@@ -3,6 +3,7 @@
 # firebase-server, all on 127.0.0.1.
 #   scripts/backend.sh start   install what is missing, start what is not running, wait until all answer
 #   scripts/backend.sh stop    stop what start started (PostgreSQL only if start started it)
+#   scripts/backend.sh reset   empty the app's data and the push log (the test command runs it first)
 # Ports: parse-server PARSE_PORT (1337, mounted at /parse), firebase-server FIREBASE_PORT (5000).
 # Pid files, logs and markers are in server/run/; pushes are recorded in PUSH_LOG (server/pushes.log).
 set -euo pipefail
@@ -116,8 +117,20 @@ stop() {
   fi
 }
 
+# Empties every class's rows (users, installations and the app's classes); parse-server's own
+# schema and config and PostGIS's reference table stay.
+reset() {
+  local tables
+  tables=$(sql "SELECT string_agg(quote_ident(tablename), ',') FROM pg_tables WHERE schemaname = 'public'
+    AND tablename NOT IN ('_SCHEMA', '_Hooks', '_GlobalConfig', '_GraphQLConfig', '_Audience', '_JobSchedule', 'spatial_ref_sys')" cotaxi)
+  [ -z "$tables" ] || sql "TRUNCATE $tables" cotaxi >/dev/null
+  : >"${PUSH_LOG:-$SERVER/pushes.log}"
+  log "data reset"
+}
+
 case "${1:-}" in
   start) start ;;
   stop) stop ;;
-  *) echo "usage: $0 start|stop" >&2; exit 2 ;;
+  reset) reset ;;
+  *) echo "usage: $0 start|stop|reset" >&2; exit 2 ;;
 esac

@@ -9,4 +9,5 @@ if ! curl -sf http://127.0.0.1:1337/parse/health >/dev/null 2>&1; then
   trap 'bash scripts/backend.sh stop' EXIT
 fi
 bash scripts/backend.sh start
+bash scripts/backend.sh reset
 mvn -B -q clean test

@@ -29,6 +29,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 
@@ -272,6 +273,9 @@ public class FragmentMyRides extends Fragment {
                             // Milliseconds from now until the next local midnight. At 22:30 this
                             // is 5,400,000 (90 minutes).
                             long timeToMidnight = calculationsCalendar.getTimeInMillis() - System.currentTimeMillis();
+                            // The difference is read below as a time of day counted from the
+                            // epoch, which gives the hours left only in UTC
+                            calculationsCalendar.setTimeZone(TimeZone.getTimeZone("UTC"));
 
                             if (remainingTime >= 0) {
 
@@ -286,10 +290,9 @@ public class FragmentMyRides extends Fragment {
                                     // Display in hours
                                     calculationsCalendar.setTimeInMillis(remainingTime);
                                     temps = temps + getResources().getString(R.string.departing_in) + "\n";
-                                    // The hour field is shown minus 2. A reading of 5 shows "3
-                                    // hours", and readings of 2 or less omit the hour part.
-                                    if (calculationsCalendar.get(Calendar.HOUR_OF_DAY) - 2 > 0) {
-                                        temps = temps + (calculationsCalendar.get(Calendar.HOUR_OF_DAY) - 2) + " " + getResources().
+                                    // A reading of 0 hours omits the hour part.
+                                    if (calculationsCalendar.get(Calendar.HOUR_OF_DAY) > 0) {
+                                        temps = temps + calculationsCalendar.get(Calendar.HOUR_OF_DAY) + " " + getResources().
                                                 getString(R.string.hours) + " ";
                                     }
                                     temps = temps + calculationsCalendar.get(Calendar.MINUTE) + " " + getResources().getString(R.string.minutes);

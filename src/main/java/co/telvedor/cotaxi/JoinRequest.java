@@ -49,6 +49,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.lucasr.twowayview.TwoWayView;
 
@@ -223,14 +224,16 @@ public class JoinRequest extends FragmentActivity {
                     // Milliseconds from now until the next local midnight. A departure later than
                     // that is shown as a date and clock time instead of a countdown.
                     long millisecondsUntilMidnight = calculationsCalendar.getTimeInMillis() - System.currentTimeMillis();
+                    // The difference is read below as a time of day counted from the epoch, which
+                    // gives the hours left only in UTC
+                    calculationsCalendar.setTimeZone(TimeZone.getTimeZone("UTC"));
 
                     if (timeDifferenceInMilliseconds >= 0) {
                         String make_time_request = "";
 
                         // The departure is less than an hour away, so the difference is loaded
                         // into a Calendar as if it were a time after the epoch, and its minute and
-                        // second fields are read. In a time zone whose offset is a whole number of
-                        // hours, 754,000 ms reads as 12 minutes 34 seconds.
+                        // second fields are read: 754,000 ms reads as 12 minutes 34 seconds.
                         if (timeDifferenceInMilliseconds < 1 * 1000 * 60 * 60) {
                             calculationsCalendar.setTimeInMillis(timeDifferenceInMilliseconds);
 
@@ -243,11 +246,10 @@ public class JoinRequest extends FragmentActivity {
                             calculationsCalendar.setTimeInMillis(timeDifferenceInMilliseconds);
 
                             make_time_request += getResources().getString(R.string.departing_in) + "\n";
-                            // The hour field is shown reduced by two, and only when that result is
-                            // above zero. A field of 5 prints "3 hours"; a field of 2 or less
-                            // prints no hours, only minutes.
-                            if (calculationsCalendar.get(Calendar.HOUR_OF_DAY) - 2 > 0) {
-                                make_time_request += calculationsCalendar.get(Calendar.HOUR_OF_DAY) - 2 + " " + getResources().getString(R.string.hours) + " ";
+                            // The hour field is shown only when it is above zero; otherwise only
+                            // minutes are shown.
+                            if (calculationsCalendar.get(Calendar.HOUR_OF_DAY) > 0) {
+                                make_time_request += calculationsCalendar.get(Calendar.HOUR_OF_DAY) + " " + getResources().getString(R.string.hours) + " ";
                             }
                             make_time_request += calculationsCalendar.get(Calendar.MINUTE) + " " + getResources().getString(R.string.minutes);
                         } else {
