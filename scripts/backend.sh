@@ -120,10 +120,14 @@ stop() {
 # Empties every class's rows (users, installations and the app's classes); parse-server's own
 # schema and config and PostGIS's reference table stay.
 reset() {
-  local tables
-  tables=$(sql "SELECT string_agg(quote_ident(tablename), ',') FROM pg_tables WHERE schemaname = 'public'
-    AND tablename NOT IN ('_SCHEMA', '_Hooks', '_GlobalConfig', '_GraphQLConfig', '_Audience', '_JobSchedule', 'spatial_ref_sys')" cotaxi)
-  [ -z "$tables" ] || sql "TRUNCATE $tables" cotaxi >/dev/null
+  as_postgres "psql -q -v ON_ERROR_STOP=1 -p $PG_PORT -d cotaxi" <<'SQL' >/dev/null
+DO $$ DECLARE t text; BEGIN
+  FOR t IN SELECT tablename FROM pg_tables WHERE schemaname = 'public' AND tablename NOT IN
+      ('_SCHEMA', '_Hooks', '_GlobalConfig', '_GraphQLConfig', '_Audience', '_JobSchedule', 'spatial_ref_sys') LOOP
+    EXECUTE format('TRUNCATE %I', t);
+  END LOOP;
+END $$;
+SQL
   : >"${PUSH_LOG:-$SERVER/pushes.log}"
   log "data reset"
 }

@@ -10,4 +10,4 @@ if ! curl -sf http://127.0.0.1:1337/parse/health >/dev/null 2>&1; then
 fi
 bash scripts/backend.sh start
 bash scripts/backend.sh reset
-mvn -B -q clean test
+mvn -B -ntp clean test
