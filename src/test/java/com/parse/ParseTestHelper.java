@@ -17,6 +17,11 @@ public final class ParseTestHelper {
         installation.save();
     }
 
+    /** Plays a second phone: the current installation is forgotten, so the next one is new. */
+    public static void switchToNewDevice() {
+        ParseCorePlugins.getInstance().getCurrentInstallationController().clearFromDisk();
+    }
+
     public static void reset() {
         ParseUser.logOut();
         Parse.destroy();

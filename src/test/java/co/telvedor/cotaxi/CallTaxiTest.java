@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
@@ -86,9 +85,5 @@ public class CallTaxiTest extends AppTestBase {
         company.put("Phone_Number", phone);
         company.put("Coordonates", new ParseGeoPoint(lat, lng));
         company.save();
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

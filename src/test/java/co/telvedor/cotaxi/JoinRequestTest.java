@@ -8,7 +8,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.parse.ParseDevices;
 import com.parse.ParseInstallation;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -252,7 +251,7 @@ public class JoinRequestTest extends AppTestBase {
     }
 
     private ParseUser logInOnNewDevice(JSONObject profile) throws Exception {
-        ParseDevices.switchToNewDevice();
+        ParseTestHelper.switchToNewDevice();
         return logIn(profile);
     }
 

@@ -5,7 +5,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.parse.ParseObject;
 import com.parse.ParseTestHelper;
@@ -115,10 +114,6 @@ public class NotificationsTest extends AppTestBase {
         assertEquals("Ilinca Dobre", text(shown, R.id.join_name));
         assertEquals(request.getJSONArray("Departure").optString(0), text(shown, R.id.join_departure));
         assertEquals("0 / 2", text(shown, R.id.join_passengers_needed));
-    }
-
-    private static String text(JoinRequest activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private ShadowAlarmManager.ScheduledAlarm alarmFor(Class<?> receiver) {

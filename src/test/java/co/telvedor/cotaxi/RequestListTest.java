@@ -7,7 +7,6 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.parse.ParseObject;
 import com.parse.ParseUser;
@@ -63,10 +62,6 @@ public class RequestListTest extends AppTestBase {
     private View row(String departure) {
         int position = position(departure);
         return list().getAdapter().getView(position, null, list());
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static void assertMatches(String expected, String actual) {

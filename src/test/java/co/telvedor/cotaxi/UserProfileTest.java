@@ -16,7 +16,6 @@ import org.robolectric.Robolectric;
 
 import static co.telvedor.cotaxi.ProfileTest.assertPictureRequested;
 import static co.telvedor.cotaxi.ProfileTest.sendRatings;
-import static co.telvedor.cotaxi.ProfileTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
