@@ -14,21 +14,16 @@ import standin.GoogleWebServices;
 
 /**
  * The device's geocoding service (Robolectric's Geocoder waits for a service that never answers a
- * name): names and positions resolve against the stand-in's Bucharest places, the nearest one for
- * a position.
+ * name): a position resolves to the nearest of the stand-in's Bucharest places; names are left to
+ * the Places details service, as on a device whose geocoder finds none.
  */
 @Implements(Geocoder.class)
 public class DeviceGeocoder {
 
+    /** A name the device's geocoder doesn't know: the app then asks the Places details service. */
     @Implementation
     protected List<Address> getFromLocationName(String name, int maxResults) {
-        List<Address> found = new ArrayList<>();
-        for (GoogleWebServices.Place place : GoogleWebServices.PLACES) {
-            if (found.size() < maxResults && place.description.startsWith(name)) {
-                found.add(address(place));
-            }
-        }
-        return found;
+        return new ArrayList<>();
     }
 
     @Implementation
