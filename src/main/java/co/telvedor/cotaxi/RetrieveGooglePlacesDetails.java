@@ -9,9 +9,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 
 /**
@@ -25,20 +22,10 @@ public class RetrieveGooglePlacesDetails extends AsyncTask<String, Void, Place> 
     @Override
     protected Place doInBackground(String... placeIds) {
         Place place = new Place(null, placeIds[0]);
-        HttpURLConnection conn = null;
-        StringBuilder jsonResults = new StringBuilder();
         try {
-            URL url = new URL(Utilities.PLACES_API_BASE + Utilities.TYPE_DETAILS + Utilities.OUT_JSON
+            String json = ShowRoadRequest.download(Utilities.PLACES_API_BASE + Utilities.TYPE_DETAILS + Utilities.OUT_JSON
                     + "?key=" + Utilities.API_KEY + "&placeid=" + URLEncoder.encode(placeIds[0], "utf8"));
-            conn = (HttpURLConnection) url.openConnection();
-            InputStreamReader in = new InputStreamReader(conn.getInputStream());
-            int read;
-            char[] buff = new char[1024];
-            while ((read = in.read(buff)) != -1) {
-                jsonResults.append(buff, 0, read);
-            }
-
-            JSONObject result = new JSONObject(jsonResults.toString()).getJSONObject("result");
+            JSONObject result = new JSONObject(json).getJSONObject("result");
             JSONObject location = result.getJSONObject("geometry").getJSONObject("location");
             place.name = result.optString("name");
             place.coordonates = new LatLng(location.getDouble("lat"), location.getDouble("lng"));
@@ -46,10 +33,6 @@ public class RetrieveGooglePlacesDetails extends AsyncTask<String, Void, Place> 
             Log.e(TAG, "Error connecting to Places API", e);
         } catch (JSONException e) {
             Log.e(TAG, "Cannot process JSON results", e);
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
         }
         return place;
     }

@@ -36,23 +36,29 @@ public class ShowRoadRequest extends AsyncTask<Void, Void, String> {
 
     @Override
     protected String doInBackground(Void... params) {
-        HttpURLConnection conn = null;
+        try {
+            return download(url);
+        } catch (IOException e) {
+            Log.e(TAG, "Error connecting to Directions API", e);
+            return null;
+        }
+    }
+
+    /**
+     * Reads a web service's whole answer; the details lookup uses it too.
+     */
+    static String download(String address) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(address).openConnection();
         StringBuilder json = new StringBuilder();
         try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
             InputStreamReader in = new InputStreamReader(conn.getInputStream());
             int read;
             char[] buff = new char[1024];
             while ((read = in.read(buff)) != -1) {
                 json.append(buff, 0, read);
             }
-        } catch (IOException e) {
-            Log.e(TAG, "Error connecting to Directions API", e);
-            return null;
         } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
+            conn.disconnect();
         }
         return json.toString();
     }
