@@ -278,9 +278,13 @@ public class AdapterJoinRequest extends BaseAdapter {
                     // SEND PUSH NOTIFICATION
                     joinRequest.parse_push_notifications(itemJoinRequests.get(position).getSentFrom().getObjectId(), joinRequest.getResources().getString(R.string.push_accepted_join_request), joinRequest.getResources().getString(R.string.push_title_accepted_join_request));
 
-                    // Uses the passenger stored at this row's position in passengersPending. This
-                    // throws if fewer sender queries have completed than the position requires.
-                    joinRequest.addNewPassanger(passengersPending.get(position));
+                    // Uses the passenger in passengersPending whose user is this row's sender.
+                    for (ItemPassenger passenger : passengersPending) {
+                        if (passenger.getUserObjectId().equals(itemJoinRequests.get(position).getSentFrom().getObjectId())) {
+                            joinRequest.addNewPassanger(passenger);
+                            break;
+                        }
+                    }
                 } else {
                     // Show request failed message
                     Toast.makeText(parent.getContext(), R.string.error_something_went_wrong, Toast.LENGTH_SHORT).show();

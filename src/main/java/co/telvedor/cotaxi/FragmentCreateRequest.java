@@ -259,11 +259,12 @@ public class FragmentCreateRequest extends Fragment {
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView,
                                        int position, long id) {
                 // The last spinner item is the custom time. onNextButtonClick selects it from code
-                // after a valid time is picked, and customSelectedFromCode keeps that selection
-                // from reopening the calendar. setCalendarPopup clears the flag again.
+                // after a valid time is picked, and customSelectedFromCode keeps only that one
+                // selection from reopening the calendar. Any selection clears the flag again.
                 if ((position == (timeSpinner.getCount() - 1)) && (!customSelectedFromCode)) {
                     setCalendarPopup();
                 }
+                customSelectedFromCode = false;
             }
 
             public void onNothingSelected(AdapterView<?> parentView) {
@@ -1104,7 +1105,7 @@ public class FragmentCreateRequest extends Fragment {
 
         Intent intent = new Intent(getActivity(), NotificationsLocalCallTaxi.class);
         intent.putExtra("NotificationBundle", mBundle);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
         // RTC_WAKEUP fires at wall-clock time and can wake the device. milliseconds is an offset
         // from now, computed from getFinalDate.

@@ -46,6 +46,7 @@ public class FragmentProfile extends Fragment {
     private TextView profile_name, textView_nr_likes, textView_nr_dislikes, textView_nr_feedbacks;
     private CircleImageView profile_image;
     private int nr_likes = 0, nr_dislikes = 0, nr_feedbacks = 0;
+    private boolean hasLoginActivitybeenCalled = false;
 
     /*
     * This stands for the fragments that
@@ -83,6 +84,7 @@ public class FragmentProfile extends Fragment {
                             // Only the logged-in branch starts FeedbackList, so nothing is
                             // downloaded while this dialog is up.
                             Intent intent = new Intent(getActivity(), ActivityLogin.class);
+                            hasLoginActivitybeenCalled = true;
                             startActivity(intent);
                         }
                     })
@@ -131,6 +133,21 @@ public class FragmentProfile extends Fragment {
 
         setHasOptionsMenu(true);
         return view;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        // After the login screen, a successful login opens the profile again. The flag is cleared
+        // whether or not login succeeded.
+        if (hasLoginActivitybeenCalled) {
+            if (Utilities.isFacebookLoggedIn()) {
+                ((MainActivity) getActivity()).selectItem(1);
+            }
+
+            hasLoginActivitybeenCalled = false;
+        }
     }
 
     // Update views with data from Parse class User

@@ -75,7 +75,8 @@ public class FragmentRequestList extends Fragment {
                 public void onClick(View view) {
                     FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     fragmentManager.beginTransaction()
-                            .replace(R.id.container, new FragmentRequestList())
+                            .replace(R.id.container, new FragmentRequestList(),
+                                    getResources().getString(R.string.fragment_request_list))
                             .addToBackStack(null)
                             .commit();
                 }

@@ -154,8 +154,8 @@ public class ParsePushReceiver extends ParsePushBroadcastReceiver {
 
     /**
      * Uses the same bundle keys as onPushOpen so MainActivity treats both alike. Request code 0
-     * means each new alarm replaces the pending one, so only the latest accepted request is
-     * reminded. A negative timeout is a time already past, and the alarm fires at once.
+     * with FLAG_UPDATE_CURRENT means each new alarm replaces the pending one with its own extras,
+     * so only the latest accepted request is reminded. A negative timeout is a time already past, and the alarm fires at once.
      */
     private void local_push_notifications(final Context context, long milisecondsTimeout) {
 
@@ -171,7 +171,7 @@ public class ParsePushReceiver extends ParsePushBroadcastReceiver {
         final Intent intent = new Intent(context.getApplicationContext(), NotificationsLocalCallTaxi.class);
         intent.putExtra("NotificationBundle", mBundle);
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager alarmManager = (AlarmManager) (
                 AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);

@@ -157,6 +157,17 @@ public class CreateRequestTest extends AppTestBase {
         success.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FragmentHome);
+
+        openCreateRequest();
+        pick(create.startAddressACTV, "Piata Vic");
+        pick(create.destinationAddressACTV, "Parcul");
+        create.postRequest.performClick();
+        AlertDialog second = answerDescription(DialogInterface.BUTTON_NEUTRAL, "");
+        waitUntil("the second success dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != second
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        ParseObject later = ParseQuery.getQuery("Requests").whereEqualTo("CreatedBy", rider).orderByDescending("createdAt").getFirst();
+        assertEquals(later.getObjectId(), shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent()
+                .getBundleExtra("NotificationBundle").getString("RequestObjectId"));
     }
 
     @Test
@@ -224,6 +235,14 @@ public class CreateRequestTest extends AppTestBase {
         assertEquals(1, create.timeSpinner.getSelectedItemPosition());
         pickCustomTime(1, 10, 30);
         assertEquals(create.timeSpinner.getCount() - 1, create.timeSpinner.getSelectedItemPosition());
+        PopupWindow picked = FragmentCreateRequest.calendarViewPopUp;
+        create.timeSpinner.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        create.timeSpinner.setSelection(create.timeSpinner.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(FragmentCreateRequest.calendarViewPopUp != picked && FragmentCreateRequest.calendarViewPopUp.isShowing());
+        FragmentCreateRequest.calendarViewPopUp.getContentView().findViewById(R.id.close_button).performClick();
+        pickCustomTime(1, 10, 30);
 
         create.postRequest.performClick();
         AlertDialog skipped = answerDescription(DialogInterface.BUTTON_NEUTRAL, "ignored");

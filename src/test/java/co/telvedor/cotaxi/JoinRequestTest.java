@@ -177,13 +177,15 @@ public class JoinRequestTest extends AppTestBase {
         JSONObject creator = profile("Elena", "Radu");
         ParseUser creatorUser = logInOnNewDevice(creator);
         ParseObject request = saveRequest("Answer " + UUID.randomUUID(), "Gara de Nord", 3, 120);
+        ParseUser declined = logInOnNewDevice(profile("Gabi", "Matei"));
+        savePendingJoin(declined, creatorUser, request);
         ParseUser accepted = logInOnNewDevice(profile("Florin", "Voicu"));
         String acceptedToken = registerForPush(accepted);
         savePendingJoin(accepted, creatorUser, request);
 
         logInOnNewDevice(creator);
         JoinRequest screen = open(request, creator);
-        View row = firstJoinRequestRow(screen, "Florin Voicu ");
+        View row = joinRequestRow(screen, 2, "Florin Voicu ");
         row.findViewById(R.id.accept_join_request).performClick();
         TextView passengers = (TextView) screen.findViewById(R.id.join_passengers_needed);
         waitUntil("the passenger shown", () -> passengers.getText().toString().equals("1 / 3"));
@@ -198,10 +200,7 @@ public class JoinRequestTest extends AppTestBase {
         assertEquals(app.getString(R.string.push_accepted_join_request),
                 pushesTo(acceptedToken).get(0).getJSONObject("data").getString("alert"));
 
-        ParseUser declined = logInOnNewDevice(profile("Gabi", "Matei"));
-        savePendingJoin(declined, creatorUser, request);
-        logInOnNewDevice(creator);
-        row = firstJoinRequestRow(open(request, creator), "Gabi Matei ");
+        row = joinRequestRow(screen, 1, "Gabi Matei ");
         row.findViewById(R.id.decline_join_request).performClick();
         waitUntil("the request declined", () -> "declined".equals(joinRequestsOf(declined, request).get(0).getString("Status")));
         assertEquals("Declined", ((TextView) row.findViewById(R.id.join_response)).getText().toString());
@@ -283,12 +282,12 @@ public class JoinRequestTest extends AppTestBase {
         chat.getView().findViewById(R.id.sendButton).performClick();
     }
 
-    private static View firstJoinRequestRow(JoinRequest screen, String sender) {
+    private static View joinRequestRow(JoinRequest screen, int position, String sender) {
         ListView list = (ListView) screen.findViewById(R.id.list);
-        list.setSelection(1);
-        waitUntil("the join request of " + sender, () -> list.getLastVisiblePosition() >= 1 && sender.equals(
-                ((TextView) list.getChildAt(1 - list.getFirstVisiblePosition()).findViewById(R.id.sentFrom)).getText().toString()));
-        return list.getChildAt(1 - list.getFirstVisiblePosition());
+        list.setSelection(position);
+        waitUntil("the join request of " + sender, () -> list.getLastVisiblePosition() >= position && sender.equals(
+                ((TextView) list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.sentFrom)).getText().toString()));
+        return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     private static Button joinButton(JoinRequest screen) {

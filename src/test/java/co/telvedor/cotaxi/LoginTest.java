@@ -18,6 +18,7 @@ import com.parse.ParseUser;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -82,7 +83,8 @@ public class LoginTest extends AppTestBase {
         Intent started = shadowOf(first).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, started).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, started).setup();
+        MainActivity main = controller.get();
         ((ListView) main.findViewById(R.id.drawer_listview)).performItemClick(null, 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -92,11 +94,16 @@ public class LoginTest extends AppTestBase {
         Intent loginIntent = shadowOf(main).getNextStartedActivity();
         assertEquals(ActivityLogin.class.getName(), loginIntent.getComponent().getClassName());
 
+        controller.pause().stop();
         Session.setStandInProfile(profile("Dana", "Pop"));
         ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class, loginIntent).setup().get();
         login.findViewById(R.id.login_button).performClick();
         waitUntil("the login to return", login::isFinishing);
         assertNull(shadowOf(login).getNextStartedActivity());
         assertTrue(Utilities.isFacebookLoggedIn());
+        controller.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitUntil("the profile shown", () -> main.findViewById(R.id.profile_name) != null
+                && text(main, R.id.profile_name).equals("Dana Pop"));
     }
 }

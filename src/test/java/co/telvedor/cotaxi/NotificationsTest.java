@@ -43,6 +43,10 @@ public class NotificationsTest extends AppTestBase {
         shown.contentIntent.send();
         shadowOf(app.getMainLooper()).idle();
         assertOpensTheRequest(shadowOf(app).getNextStartedActivity());
+
+        deliverPush(push(R.string.push_accepted_join_request, R.string.push_title_accepted_join_request));
+        assertEquals(request.getObjectId(), shadowOf(alarmFor(NotificationsLocalCallTaxi.class).operation).getSavedIntent()
+                .getBundleExtra("NotificationBundle").getString("RequestObjectId"));
     }
 
     @Test

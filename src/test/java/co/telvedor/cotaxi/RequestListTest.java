@@ -1,7 +1,10 @@
 package co.telvedor.cotaxi;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
@@ -81,7 +84,13 @@ public class RequestListTest extends AppTestBase {
             feedback.save();
         }
 
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         openRequestList();
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        main.findViewById(R.id.no_network_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         View row = row(departure);
         assertEquals("Mara Ionescu", text(row, R.id.user_name));
         assertEquals("Gara de Nord", text(row, R.id.arrival));
