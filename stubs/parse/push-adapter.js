@@ -3,7 +3,7 @@
 // to send as one JSON line appended to the file named by PUSH_LOG (default
 // server/pushes.log), so that a run or test can hand the push to the app's
 // ParsePushReceiver as the device would. Line format:
-//   {"time":"<ISO date>","data":{<push data>},"installations":[
+//   {"push_id":"<_PushStatus objectId>","time":"<ISO date>","data":{<push data>},"installations":[
 //     {"objectId":"..","deviceType":"..","deviceToken":"..","installationId":"..","user":"<_User objectId or null>"}]}
 // Every installation counts as delivered.
 'use strict';
@@ -21,7 +21,7 @@ class RecordingPushAdapter {
     return ['android', 'ios'];
   }
 
-  send(body, installations) {
+  send(body, installations, pushId) {
     const targets = installations.map(i => ({
       objectId: i.objectId,
       deviceType: i.deviceType,
@@ -29,7 +29,7 @@ class RecordingPushAdapter {
       installationId: i.installationId,
       user: i.User && i.User.objectId ? i.User.objectId : null,
     }));
-    const line = JSON.stringify({ time: new Date().toISOString(), data: body.data, installations: targets });
+    const line = JSON.stringify({ push_id: pushId, time: new Date().toISOString(), data: body.data, installations: targets });
     fs.mkdirSync(path.dirname(this.logFile), { recursive: true });
     fs.appendFileSync(this.logFile, line + '\n');
     return Promise.resolve(installations.map(i => ({

@@ -1,19 +1,28 @@
 package co.telvedor.cotaxi;
 
-import android.Manifest;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app as installed on the test device: the manifest's permissions are granted at install,
- * before the app's own start runs (Parse checks ACCESS_NETWORK_STATE when it initialises).
+ * The app as installed on the test device: the device has Google's services framework, which
+ * Parse looks for before it registers for push with GCM, and it grants the manifest's permissions
+ * at install (the app targets SDK 22), before the app's own start runs.
  */
 public class InstalledCoTaxiApplication extends CoTaxiApplication {
 
     @Override
     public void onCreate() {
-        shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        PackageInfo servicesFramework = new PackageInfo();
+        servicesFramework.packageName = "com.google.android.gsf";
+        shadowOf(getPackageManager()).installPackage(servicesFramework);
+        try {
+            shadowOf(this).grantPermissions(getPackageManager().getPackageInfo(getPackageName(),
+                    PackageManager.GET_PERMISSIONS).requestedPermissions);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         super.onCreate();
     }
 }

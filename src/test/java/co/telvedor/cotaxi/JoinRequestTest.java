@@ -37,6 +37,9 @@ public class JoinRequestTest extends AppTestBase {
     public void joinSavesPendingRequestAndPushesTheCreator() throws Exception {
         JSONObject creator = profile("Ana", "Pop");
         String creatorToken = registerForPush(logInOnNewDevice(creator));
+        JSONObject installation = masterGet("_Installation", ParseInstallation.getCurrentInstallation().getObjectId());
+        assertEquals(creatorToken, installation.getString("deviceToken"));
+        assertEquals("gcm", installation.getString("pushType"));
         ParseObject request = saveRequest("Join " + UUID.randomUUID(), "Gara de Nord", 2, 120);
 
         ParseUser rider = logInOnNewDevice(profile("Bogdan", "Ene"));
@@ -254,14 +257,14 @@ public class JoinRequestTest extends AppTestBase {
         return logIn(profile);
     }
 
-    private static String registerForPush(ParseUser user) throws Exception {
+    private String registerForPush(ParseUser user) throws Exception {
         waitUntil("the installation linked to the user", () -> {
             String id = ParseInstallation.getCurrentInstallation().getObjectId();
             JSONObject linked = id == null ? null : masterGet("_Installation", id).optJSONObject("User");
             return linked != null && user.getObjectId().equals(linked.getString("objectId"));
         });
         String token = "token-" + UUID.randomUUID();
-        ParseTestHelper.registerForPush(token);
+        registerForPush(token);
         return token;
     }
 

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.parse.ParseObject;
-import com.parse.ParseTestHelper;
 import com.parse.ParseUser;
 
 import org.json.JSONObject;
@@ -52,9 +51,9 @@ public class NotificationsTest extends AppTestBase {
     @Test
     public void aPushAboutTheRequestOnScreenIsHiddenUnlessItIsAJoin() throws Exception {
         JSONObject join = push(R.string.push_join_request, R.string.new_request_alert);
-        JSONObject chat = new JSONObject(join.toString());
+        JSONObject chat = new JSONObject(join.toString()).put("push_id", "chat");
         chat.getJSONObject("data").put("param_tag", app.getString(R.string.chat_tag));
-        JSONObject otherChat = new JSONObject(chat.toString());
+        JSONObject otherChat = new JSONObject(chat.toString()).put("push_id", "other chat");
         otherChat.getJSONObject("data").put("param_request_object_id", "another");
 
         deliverPush(chat);
@@ -101,7 +100,7 @@ public class NotificationsTest extends AppTestBase {
         request = saveRequest("Push " + UUID.randomUUID(), "Gara de Nord", 2, 90);
         ParseUser rider = logIn(profile("Sorin", "Lazar"));
         String token = "token-" + UUID.randomUUID();
-        ParseTestHelper.registerForPush(token);
+        registerForPush(token);
         joinRequest = Robolectric.buildActivity(JoinRequest.class,
                 joinRequestIntent(app, request, "Ilinca Dobre", creator.getString("id"))).setup();
         joinRequest.get().parse_push_notifications(rider.getObjectId(), app.getString(text), app.getString(title));
