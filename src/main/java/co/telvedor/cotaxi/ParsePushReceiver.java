@@ -155,7 +155,8 @@ public class ParsePushReceiver extends ParsePushBroadcastReceiver {
     /**
      * Uses the same bundle keys as onPushOpen so MainActivity treats both alike. Request code 0
      * with FLAG_UPDATE_CURRENT means each new alarm replaces the pending one with its own extras,
-     * so only the latest accepted request is reminded. A negative timeout is a time already past, and the alarm fires at once.
+     * so only the latest accepted request is reminded. A negative timeout is a time already past,
+     * and the alarm fires at once.
      */
     private void local_push_notifications(final Context context, long milisecondsTimeout) {
 
