@@ -212,26 +212,26 @@ public class FragmentCreateRequest extends Fragment {
 
         // passengersNumber runs from 1 to 4, and the image array is indexed from 0 to 3.
         setPassangersImage(passengersNumber - 1);
+
+        FragmentManager fm = getChildFragmentManager();
+        // The map fragment is reused when the child fragment manager still holds it. A new one is
+        // added only when none is found, and at once, so that its map exists below.
+        fragment = (SupportMapFragment) fm.findFragmentById(R.id.map);
+        if (fragment == null) {
+            fragment = SupportMapFragment.newInstance();
+            fm.beginTransaction().replace(R.id.map, fragment).commitNow();
+        }
+
+        map = fragment.getMap();
+        map.getUiSettings().setMapToolbarEnabled(false);
         // Restores automatic start location saved in onPause. This also redraws its marker and
         // route.
         if (this.isStartPointAutomaticLocation) {
             setAutomaticLocationStatus(true);
         }
 
-        FragmentManager fm = getChildFragmentManager();
-        // The map fragment is reused when the child fragment manager still holds it. A new one is
-        // added only when none is found.
-        fragment = (SupportMapFragment) fm.findFragmentById(R.id.map);
-        if (fragment == null) {
-            fragment = SupportMapFragment.newInstance();
-            fm.beginTransaction().replace(R.id.map, fragment).commit();
-        }
-
-        map = fragment.getMap();
-        map.getUiSettings().setMapToolbarEnabled(false);
-
-        // Markers and the route are rebuilt from Globals before the camera is placed, so returning
-        // to this screen keeps the chosen points.
+        // Markers, and the route once both fields are complete, are rebuilt from Globals before
+        // the camera is placed, so returning to this screen keeps the chosen points.
         resetMap();
         positionMap();
     }
@@ -341,8 +341,12 @@ public class FragmentCreateRequest extends Fragment {
                 Place place = (Place) adapterView.getItemAtPosition(position);
                 String placeName = place.name;
                 // Geocoder lookup by name is tried first, and the Places details lookup by id
-                // second. zoomOnLocation ignores a null result.
+                // second. When neither finds the place, the start is left not set.
                 Globals.startPlace.coordonates = getCoordonates(placeName, place.placeId);
+                if (Globals.startPlace.coordonates == null) {
+                    Globals.startPlace = new Place();
+                    return;
+                }
 
                 zoomOnLocation(Globals.startPlace.coordonates);
                 setMarker(Globals.startPlace.coordonates, false);
@@ -400,6 +404,10 @@ public class FragmentCreateRequest extends Fragment {
                 String placeName = place.name;
 
                 Globals.destinationPlace.coordonates = getCoordonates(placeName, place.placeId);
+                if (Globals.destinationPlace.coordonates == null) {
+                    Globals.destinationPlace = new Place();
+                    return;
+                }
 
                 zoomOnLocation(Globals.destinationPlace.coordonates);
                 setMarker(Globals.destinationPlace.coordonates, true);
@@ -593,10 +601,11 @@ public class FragmentCreateRequest extends Fragment {
                 e.printStackTrace();
             }
 
-            if (desiredPlace.coordonates.latitude != 0) {
+            if (desiredPlace != null && desiredPlace.coordonates.latitude != 0) {
                 coordonates = desiredPlace.coordonates;
             }
-        } else if (coordonates == null) {
+        }
+        if (coordonates == null) {
             Toast.makeText(getActivity().getBaseContext(),
                     "Coordonates could not be found!", Toast.LENGTH_LONG).show();
         }
@@ -696,6 +705,9 @@ public class FragmentCreateRequest extends Fragment {
         dimensions.put("Passengers Number", "Wanting " + passengersNumber + " passengers");
         ParseAnalytics.trackEvent("passengers_wanted", dimensions);
 
+        // A new object for each post, so a post retried after a failed save appends no second
+        // entries.
+        userInputData = new ParseObject("Requests");
         // add() appends to an array field, unlike put(). So Departure, Arrival, their coordinates
         // and Description are stored as arrays, while the other fields are plain values.
         userInputData.add("Departure", startAddress);
@@ -841,7 +853,7 @@ public class FragmentCreateRequest extends Fragment {
         String spinnerDate = timeSpinner.getSelectedItem().toString();
         JSONObject dateJson = new JSONObject();
         final SimpleDateFormat formatter = new SimpleDateFormat(
-                "yyyy-MM-dd'T'HH:mm:ss'Z'");
+                "yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         formatter.setTimeZone(TimeZone.getTimeZone("EEST"));
 
 
@@ -1027,7 +1039,7 @@ public class FragmentCreateRequest extends Fragment {
 
     private boolean isDestinationComplete() {
         return Globals.destinationPlace.coordonates.latitude != 0
-                && !(Globals.destinationPlace.coordonates.toString().isEmpty());
+                && !(destinationAddressACTV.getText().toString().isEmpty());
     }
 
     private void showProgressDialog(ProgressDialog progressDialog) {

@@ -1,6 +1,7 @@
 package co.telvedor.cotaxi;
 
 import android.app.ProgressDialog;
+import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -180,6 +181,10 @@ public class FragmentRequestList extends Fragment {
         // showProgress decides if a progress dialog is shown (true) or the list is refreshed
         // through the pull to refresh indicator (false).
         boolean showProgress;
+        // Taken before the load, as the user may leave the list while it runs.
+        Resources resources;
+        // Set when the requests could not be loaded.
+        boolean failed;
 
         public RequestList(boolean showProgress) {
             this.showProgress = showProgress;
@@ -189,6 +194,7 @@ public class FragmentRequestList extends Fragment {
         protected void onPreExecute() {
 
             super.onPreExecute();
+            resources = getResources();
             // showProgress = false means that loading the requests happens without showing a progress
             // dialog in the UI
             if (showProgress) {
@@ -220,7 +226,7 @@ public class FragmentRequestList extends Fragment {
                 // The lower bound is sent as a Parse Date object: {"__type":"Date","iso":...}.
                 // Results are then sorted by departure, earliest first.
                 JSONObject dateJson = new JSONObject();
-                SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
                 formatter.setTimeZone(TimeZone.getTimeZone("EEST"));
                 String sendTimeInUTC = formatter.format(Calendar.getInstance().getTime());
                 try {
@@ -258,7 +264,7 @@ public class FragmentRequestList extends Fragment {
                                     currentRequest.setName(object.getString("first_name") + " " + object.getString("last_name"));
                                     String facebookID = object.getString("facebookID");
                                     currentRequest.setFacebookID(facebookID);
-                                } else {
+                                } else if (getActivity() != null) {
                                     Toast.makeText(getActivity().getBaseContext(),
                                             R.string.error_something_went_wrong,
                                             Toast.LENGTH_SHORT).show();
@@ -314,21 +320,21 @@ public class FragmentRequestList extends Fragment {
                                 // If the request has departure less than 60 minutes from the current time
                                 calculationsCalendar.setTimeInMillis(timeDifference);
 
-                                time += getResources().getString(R.string.departing_in) + "\n";
-                                time += calculationsCalendar.get(Calendar.MINUTE) + " " + getResources().getString(R.string.minutes) + " " + calculationsCalendar.get(Calendar.SECOND) + " " + getResources().getString(R.string.seconds);
+                                time += resources.getString(R.string.departing_in) + "\n";
+                                time += calculationsCalendar.get(Calendar.MINUTE) + " " + resources.getString(R.string.minutes) + " " + calculationsCalendar.get(Calendar.SECOND) + " " + resources.getString(R.string.seconds);
 
                             } else if (timeDifference < timeTillMidnight) {
                                 // If the request has departure before midnight
                                 calculationsCalendar.setTimeInMillis(timeDifference);
 
-                                time += getResources().getString(R.string.departing_in) + "\n";
+                                time += resources.getString(R.string.departing_in) + "\n";
 
                                 if (calculationsCalendar.get(Calendar.HOUR_OF_DAY) > 0) {
                                     // The hours part is left out when it is 0, so only minutes
                                     // are shown.
-                                    time += calculationsCalendar.get(Calendar.HOUR_OF_DAY) + " " + getResources().getString(R.string.hours) + " ";
+                                    time += calculationsCalendar.get(Calendar.HOUR_OF_DAY) + " " + resources.getString(R.string.hours) + " ";
                                 }
-                                time += calculationsCalendar.get(Calendar.MINUTE) + " " + getResources().getString(R.string.minutes);
+                                time += calculationsCalendar.get(Calendar.MINUTE) + " " + resources.getString(R.string.minutes);
                             } else {
                                 // If the request has departure after midnight
                                 time += calendar.get(Calendar.DATE) + " " + new SimpleDateFormat("MMM", Locale.getDefault()).format(calendar.getTime()) + " " + calendar.get(Calendar.YEAR) + "\n";
@@ -348,7 +354,7 @@ public class FragmentRequestList extends Fragment {
                             itemRequest.setTime(time);
                         } else {
                             // show something to the user
-                            itemRequest.setTime(getResources().getString(R.string.request_finished));
+                            itemRequest.setTime(resources.getString(R.string.request_finished));
                             // A departure that passes between the query and this point ends up
                             // here.
                             Log.e(TAG, "Request is in the past");
@@ -411,6 +417,7 @@ public class FragmentRequestList extends Fragment {
                 }
 
             } catch (com.parse.ParseException e) {
+                failed = true;
                 Log.e(TAG, "parse error" + e.getMessage());
                 e.printStackTrace();
             }
@@ -427,6 +434,9 @@ public class FragmentRequestList extends Fragment {
                 adapter = new AdapterRequestList(getActivity(), Globals.itemRequests);
                 // Set the adapter to the listview
                 listview.setAdapter(adapter);
+                if (failed) {
+                    Toast.makeText(getActivity(), R.string.error_something_went_wrong, Toast.LENGTH_SHORT).show();
+                }
 
             } catch (NullPointerException e) {
                 Log.e(TAG, "No requests retrived");

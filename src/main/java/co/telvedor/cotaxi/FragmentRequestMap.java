@@ -53,6 +53,9 @@ public class FragmentRequestMap extends Fragment {
 
     private boolean areDetailsShown = false;
 
+    // The route being downloaded for the shown request, if any
+    private ShowRoadRequest roadRequest;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
@@ -176,7 +179,10 @@ public class FragmentRequestMap extends Fragment {
 
     private void populateDepartureMarkers() {
         // Clears the route and all pins, then rebuilds markersList in Globals.itemRequests order,
-        // so marker i belongs to request i.
+        // so marker i belongs to request i. A route still downloading is not drawn.
+        if (roadRequest != null) {
+            roadRequest.cancel(false);
+        }
         map.clear();
         markersList = new ArrayList<>();
         for (ItemRequest request : Globals.itemRequests) {
@@ -196,7 +202,8 @@ public class FragmentRequestMap extends Fragment {
         String url = Utilities.makeURL(start.latitude, start.longitude,
                 finish.latitude, finish.longitude);
 
-        new ShowRoadRequest(url, map).execute();
+        roadRequest = new ShowRoadRequest(url, map);
+        roadRequest.execute();
     }
 
     private void initializeMap() {

@@ -33,6 +33,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -177,7 +178,8 @@ public class Utilities implements GoogleApiClient.ConnectionCallbacks, GoogleApi
 
 
     /**
-     * Returns "address line, locality" from the first geocoder match, or null on an IOException.
+     * Returns "address line, locality" from the first geocoder match, or null when there is no
+     * match or on an IOException.
      */
     public static String getAddress(Context loc ,LatLng coordonates){
 
@@ -185,10 +187,13 @@ public class Utilities implements GoogleApiClient.ConnectionCallbacks, GoogleApi
 
         Geocoder geocoder = new Geocoder(loc, Locale.getDefault());
         try {
-            Address obj=geocoder.getFromLocation(coordonates.latitude, coordonates.longitude, 1).get(0);
-            address = obj.getAddressLine(0);
-            address = address + ", " + obj.getLocality();
-            Log.d("IGA", "Address found " + address);
+            List<Address> found = geocoder.getFromLocation(coordonates.latitude, coordonates.longitude, 1);
+            if (found != null && !found.isEmpty()) {
+                Address obj = found.get(0);
+                address = obj.getAddressLine(0);
+                address = address + ", " + obj.getLocality();
+                Log.d("IGA", "Address found " + address);
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -200,9 +205,12 @@ public class Utilities implements GoogleApiClient.ConnectionCallbacks, GoogleApi
 
     /**
      * Connecting is asynchronous; the request itself is made in onConnected. locListener receives
-     * only the first accepted fix.
+     * only the first accepted fix. A request still waiting for its fix is ended first.
      */
     public void requestLocation(FragmentActivity activity, int locationRequestPriority, LocationSource.OnLocationChangedListener locListener){
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
 
 
         this.context = activity.getApplicationContext();
@@ -222,9 +230,12 @@ public class Utilities implements GoogleApiClient.ConnectionCallbacks, GoogleApi
 
     /**
      * Leaves locListener unchanged. A listener from an earlier call that has not been cleared by
-     * onLocationChanged is still notified.
+     * onLocationChanged is still notified. A request still waiting for its fix is ended first.
      */
     public void requestLocation(FragmentActivity activity, int locationRequestPriority){
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
 
 
         this.context = activity.getApplicationContext();
