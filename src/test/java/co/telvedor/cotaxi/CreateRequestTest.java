@@ -8,8 +8,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.CalendarView;
 import android.widget.EditText;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -197,6 +200,18 @@ public class CreateRequestTest extends AppTestBase {
         create.postRequest.performClick();
         assertEquals("Destination not complete", ShadowToast.getTextOfLatestToast());
         pick(create.destinationAddressACTV, "Parcul");
+        // A suggestion that no lookup can place leaves the start not set.
+        create.startAddressACTV.setAdapter(new ArrayAdapter<>(main, R.layout.list_item, new Place[] {new Place("Nowhere", "standin_nowhere")}));
+        pick(create.startAddressACTV, "Now");
+        assertEquals("Coordonates could not be found!", ShadowToast.getTextOfLatestToast());
+        create.postRequest.performClick();
+        assertEquals("Departure not complete", ShadowToast.getTextOfLatestToast());
+        create.startAddressACTV.setAdapter(new PlacesAutoCompleteAdapter(main, R.layout.list_item));
+        pick(create.startAddressACTV, "Piata Vic");
+        ReflectionHelpers.<ClearableAutoCompleteTextView.OnClearListener>getField(create.destinationAddressACTV, "onClearListener").onClear();
+        create.postRequest.performClick();
+        assertEquals("Destination not complete", ShadowToast.getTextOfLatestToast());
+        pick(create.destinationAddressACTV, "Parcul");
         create.postRequest.performClick();
 
         AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
@@ -222,6 +237,11 @@ public class CreateRequestTest extends AppTestBase {
         Robolectric.buildActivity(ActivityOnBoarding.class).setup();
         waitUntil("the first fix", () -> Globals.lastLocation != null && Globals.lastLocation.latitude != 0);
         openCreateRequest();
+        Utilities twice = new Utilities();
+        List<Location> fixes = new ArrayList<>();
+        twice.requestLocation(main, 100, fixes::add);
+        twice.requestLocation(main, 100, fixes::add);
+        waitUntil("one fix", () -> fixes.size() == 1);
 
         create.view.findViewById(R.id.start_address_layout).performLongClick();
         assertEquals(main.getString(R.string.automatic_location), create.startAddressACTV.getText().toString());
@@ -244,6 +264,12 @@ public class CreateRequestTest extends AppTestBase {
         FragmentCreateRequest.calendarViewPopUp.getContentView().findViewById(R.id.close_button).performClick();
         pickCustomTime(1, 10, 30);
 
+        // At sea the fix has no address: nothing is posted.
+        setDeviceLocation(43.5, 30.5);
+        create.postRequest.performClick();
+        answerDescription(DialogInterface.BUTTON_NEUTRAL, "");
+        waitUntil("the fix at sea", () -> !create.mProgressDialog.isShowing());
+        setDeviceLocation(44.4356, 26.1017);
         create.postRequest.performClick();
         AlertDialog skipped = answerDescription(DialogInterface.BUTTON_NEUTRAL, "ignored");
         waitUntil("the success dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != skipped

@@ -14,8 +14,9 @@ import standin.GoogleWebServices;
 
 /**
  * The device's geocoding service (Robolectric's Geocoder waits for a service that never answers a
- * name): a position resolves to the nearest of the stand-in's Bucharest places; names are left to
- * the Places details service, as on a device whose geocoder finds none.
+ * name): a position resolves to the nearest of the stand-in's Bucharest places, and to none over a
+ * degree from them all (at sea, say); names are left to the Places details service, as on a device
+ * whose geocoder finds none.
  */
 @Implements(Geocoder.class)
 public class DeviceGeocoder {
@@ -36,7 +37,9 @@ public class DeviceGeocoder {
             }
         }
         List<Address> found = new ArrayList<>();
-        found.add(address(nearest));
+        if (Math.hypot(nearest.lat - latitude, nearest.lng - longitude) < 1) {
+            found.add(address(nearest));
+        }
         return found;
     }
 

@@ -11,6 +11,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
 
+import com.parse.ParseACL;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 
@@ -136,6 +137,22 @@ public class RequestListTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FragmentMyRides);
         waitUntil("my rides loaded", () -> list().getAdapter() != null);
+    }
+
+    @Test
+    public void leavingTheListWhileItLoadsAndAFailedCreatorLookupCrashNothing() throws Exception {
+        ParseUser hidden = logIn(profile("Radu", "Ascuns"));
+        saveRequest("Hidden " + System.nanoTime(), "Gara de Nord", 3, 1);
+        hidden.setACL(new ParseACL(hidden));
+        hidden.save();
+        logIn(profile("Ioana", "Dima"));
+        openRequestList();
+        FragmentRequestList list = (FragmentRequestList) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        main.selectItem(0);
+        main.getSupportFragmentManager().executePendingTransactions();
+        waitUntil("the load to end", () -> !list.mProgressDialog.isShowing());
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static ParseObject saveRequestAt(String departure, long time) throws Exception {
