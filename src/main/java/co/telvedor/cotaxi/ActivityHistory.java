@@ -49,6 +49,13 @@ public class ActivityHistory extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A load still running leaves no dialog behind this screen; its end then finds it closed.
+        if (mProgressDialog != null) mProgressDialog.dismiss();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
         // Handle item selection
@@ -110,12 +117,25 @@ public class ActivityHistory extends Activity {
                     itemRequest = new ItemRequest();
                     ParseUser object = userObject.getParseUser("CreatedBy");
                     Log.d(TAG, object.getObjectId());
-                    // == compares object references, not objectIds, so this is true only when both
-                    // calls return the same instance.
-                    if (object == ParseUser.getCurrentUser()) {
+                    // The current user's own requests are recognised by their objectId.
+                    if (ParseUser.getCurrentUser() != null && object.getObjectId().equals(ParseUser.getCurrentUser().getObjectId())) {
                         Log.d(TAG, "EQUAL " + object.getObjectId());
                     }
 
+                    itemRequest.setRequest_parse_id(userObject.getObjectId());
+                    try {
+                        object.fetchIfNeeded();
+                        itemRequest.setName(object.getString("first_name") + " " + object.getString("last_name"));
+                        itemRequest.setFacebookID(object.getString("facebookID"));
+                    } catch (ParseException e) {
+                        // A creator the user may not read leaves the row without name and picture
+                    }
+                    itemRequest.setDeparture(userObject.getJSONArray("Departure").optString(0));
+                    itemRequest.setArrival(userObject.getJSONArray("Arrival").optString(0));
+                    itemRequest.setPassengersNeeded(userObject.getInt("Passengers_Needed"));
+                    itemRequest.setSeatsTaken(userObject.getInt("Seats_Taken"));
+                    itemRequest.setDescription(userObject.getJSONArray("Description").optString(0));
+                    Globals.itemRequests.add(itemRequest);
 
                 }//end for loop
 

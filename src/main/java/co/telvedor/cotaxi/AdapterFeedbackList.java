@@ -42,6 +42,8 @@ public class AdapterFeedbackList extends BaseAdapter {
 
         CircleImageView sentFrom_profile_image;
         TextView feedback_text;
+        // The entry the row shows now
+        int position;
 
     }
 
@@ -79,6 +81,7 @@ public class AdapterFeedbackList extends BaseAdapter {
 
         // Text is set on every bind, so recycled rows never show an earlier entry's text.
         holder.feedback_text.setText(itemFeedbacks.get(position).getFeedbackText());
+        holder.position = position;
 
 
         // Run a query to get the sender's user record
@@ -88,6 +91,8 @@ public class AdapterFeedbackList extends BaseAdapter {
         // Fetch the sender by objectID and show their Facebook picture
         query.getInBackground(itemFeedbacks.get(position).getSentFrom().getObjectId(), new GetCallback<ParseObject>() {
             public void done(ParseObject object, ParseException e) {
+                // A row reused meanwhile for another entry takes that entry's picture instead.
+                if (holder.position != position) return;
                 if (e == null) {
                     // Picasso loads the image asynchronously into the holder's view. The URL is
                     // built from the facebookID field of the fetched user record.
@@ -98,7 +103,7 @@ public class AdapterFeedbackList extends BaseAdapter {
 
 
                 } else {
-                    Toast.makeText(parent.getContext(), "Something went wrong " + itemFeedbacks.get(position).getSentTo().getObjectId(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(parent.getContext(), "Something went wrong " + itemFeedbacks.get(position).getSentFrom().getObjectId(), Toast.LENGTH_SHORT).show();
                 }
             }
         });

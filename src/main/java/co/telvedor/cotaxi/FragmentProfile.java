@@ -162,7 +162,8 @@ public class FragmentProfile extends Fragment {
                     profile_name.setText(object.getString("first_name") + " " + object.getString("last_name"));
                     // The photo is the large Facebook Graph profile picture for the stored
                     // facebookID.
-                    Picasso.with(getActivity().getBaseContext())
+                    // The view's own context, since the fragment may have left its activity by now
+                    Picasso.with(profile_image.getContext())
                             .load("https://graph.facebook.com/" + object.getString("facebookID") + "/picture?type=large")
                             .into(profile_image);
                 } else {
@@ -267,12 +268,19 @@ public class FragmentProfile extends Fragment {
             textView_nr_dislikes.setText(String.valueOf(nr_dislikes));
             textView_nr_feedbacks.setText(String.valueOf(nr_feedbacks));
             // pass results to listview
-            adapter = new AdapterFeedbackList(getActivity(), itemFeedbacks);
+            adapter = new AdapterFeedbackList(listview.getContext(), itemFeedbacks);
             // The dialog is dismissed only after the list has its adapter.
             listview.setAdapter(adapter);
             // Close the progressdialog
             mProgressDialog.dismiss();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A load still running leaves no dialog behind this view; its end then finds it closed.
+        if (mProgressDialog != null) mProgressDialog.dismiss();
     }
 
     /*

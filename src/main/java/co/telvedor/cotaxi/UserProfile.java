@@ -98,6 +98,13 @@ public class UserProfile extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A load still running leaves no dialog behind this screen; its end then finds it closed.
+        if (mProgressDialog != null) mProgressDialog.dismiss();
+    }
+
     /**
      * Fetches the _User row again by id to read the name fields and facebookID. If the fetch
      * fails, the header keeps its layout defaults.
@@ -241,7 +248,6 @@ public class UserProfile extends Activity {
                     }
                 }
 
-                textView_nr_likes.setText(String.valueOf(nr_likes));
                 Log.d(TAG, "PARSE nr_likes " + nr_likes);
 
                 // Locate the class Dislike in Parse
@@ -258,7 +264,6 @@ public class UserProfile extends Activity {
                     }
                 }
 
-                textView_nr_dislikes.setText(String.valueOf(nr_dislikes));
                 Log.d(TAG, "PARSE nr_dislikes " + nr_dislikes);
 
                 // If the Like or Dislike query throws, execution never reaches this line and
@@ -298,7 +303,6 @@ public class UserProfile extends Activity {
                     catch (Exception ex){ex.printStackTrace();}
                 }
 
-                textView_nr_feedbacks.setText(String.valueOf(nr_feedbacks));
                 Log.d(TAG, "PARSE nr_feedbacks " + nr_feedbacks);
 
 
@@ -315,6 +319,10 @@ public class UserProfile extends Activity {
         protected void onPostExecute(Void result) {
 
             try {
+                // Views may only be touched on the UI thread
+                textView_nr_likes.setText(String.valueOf(nr_likes));
+                textView_nr_dislikes.setText(String.valueOf(nr_dislikes));
+                textView_nr_feedbacks.setText(String.valueOf(nr_feedbacks));
                 adapter  = new AdapterFeedbackList(getBaseContext(), itemFeedbacks);
                 listview.setAdapter(adapter);
 

@@ -37,15 +37,17 @@ public class ViewPagerWithOutOfBounds extends ViewPager {
                         Log.d("fling", "onFling has been called!");
                         final int SWIPE_MIN_DISTANCE = 12;
                         try {
-                            // Fires onSwipeOutAtEnd on any right-to-left fling longer than 12 px
-                            // in X, e.g. from x=300 to x=250. The current page is not checked
-                            // here. A left-to-right fling only logs.
+                            // A fling longer than 12 px in X, e.g. from x=300 to x=250, fires
+                            // onSwipeOutAtEnd right-to-left on the last page and
+                            // onSwipeOutAtStart left-to-right on the first page.
                             if (e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE) {
                                 Log.d("fling", "Right to Left");
-                                mListener.onSwipeOutAtEnd();
+                                if (getCurrentItem() == getAdapter().getCount() - 1)
+                                    mListener.onSwipeOutAtEnd();
                             } else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE) {
                                 Log.d("fling", "Left to Right");
-
+                                if (getCurrentItem() == 0)
+                                    mListener.onSwipeOutAtStart();
                             }
                         } catch (Exception e) {
                             // ignored, e.g. when no listener has been set

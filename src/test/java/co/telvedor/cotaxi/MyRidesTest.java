@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -61,6 +63,26 @@ public class MyRidesTest extends AppTestBase {
         main.findViewById(R.id.fab).performClick();
         shadowOf(main.getMainLooper()).idle();
         assertTrue(content(main) instanceof FragmentCreateRequest);
+    }
+
+    @Test
+    public void historyListsTheStoredRequestsWithTheirCreators() throws Exception {
+        logIn(profile("Sara", "Enache"));
+        saveRequest("History " + UUID.randomUUID(), "Gara de Nord", 2, -60);
+
+        ActivityHistory history = Robolectric.buildActivity(ActivityHistory.class).setup().get();
+        ListView list = (ListView) history.findViewById(R.id.list);
+        waitUntil("the history listed", () -> list.getAdapter() != null);
+        assertTrue("no request listed", list.getAdapter().getCount() > 0);
+        ItemRequest first = (ItemRequest) list.getAdapter().getItem(0);
+        ParseObject stored = ParseQuery.getQuery("Requests").include("CreatedBy").get(first.getRequest_parse_id());
+        ParseUser creator = stored.getParseUser("CreatedBy");
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(creator == null ? "" : creator.getString("first_name") + " " + creator.getString("last_name"),
+                text(row, R.id.user_name));
+        assertEquals(stored.getJSONArray("Departure").getString(0), text(row, R.id.departure));
+        assertEquals(stored.getJSONArray("Arrival").getString(0), text(row, R.id.arrival));
+        assertEquals(stored.getInt("Seats_Taken") + " / " + stored.getInt("Passengers_Needed"), text(row, R.id.passengersNeeded));
     }
 
     @Test

@@ -1,11 +1,14 @@
 package co.telvedor.cotaxi;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.parse.ParseObject;
 import com.parse.ParseUser;
@@ -15,9 +18,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +49,25 @@ public class ProfileTest extends AppTestBase {
         assertEquals("1", text(main, R.id.nr_feedbacks));
         assertEquals(text, ((ItemFeedback) list.getAdapter().getItem(1)).getFeedbackText());
         assertPictureRequested(mine.getString("id"));
+    }
+
+    @Test
+    public void leavingTheProfileWhileItLoadsClosesItsDialogAndTheLoadEndsQuietly() throws Exception {
+        logIn(profile("Irina", "Matei"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.selectItem(1);
+        main.getSupportFragmentManager().executePendingTransactions();
+        ListView list = (ListView) main.findViewById(R.id.list);
+        TextView name = (TextView) main.findViewById(R.id.profile_name);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading instanceof ProgressDialog && loading.isShowing());
+
+        main.selectItem(0);
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertFalse("the loading dialog stays over the next screen", loading.isShowing());
+        waitUntil("the left profile's load to end", () -> list.getAdapter() != null
+                && name.getText().toString().equals("Irina Matei"));
+        assertEquals(FragmentHome.class, main.getSupportFragmentManager().findFragmentById(R.id.container).getClass());
     }
 
     @Test
