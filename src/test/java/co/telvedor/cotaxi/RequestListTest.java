@@ -142,7 +142,7 @@ public class RequestListTest extends AppTestBase {
     @Test
     public void leavingTheListWhileItLoadsAndAFailedCreatorLookupCrashNothing() throws Exception {
         ParseUser hidden = logIn(profile("Radu", "Ascuns"));
-        saveRequest("Hidden " + System.nanoTime(), "Gara de Nord", 3, 1);
+        ParseObject request = saveRequest("Hidden " + System.nanoTime(), "Gara de Nord", 3, 1);
         hidden.setACL(new ParseACL(hidden));
         hidden.save();
         logIn(profile("Ioana", "Dima"));
@@ -153,6 +153,7 @@ public class RequestListTest extends AppTestBase {
         waitUntil("the load to end", () -> !list.mProgressDialog.isShowing());
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();
+        request.delete();
     }
 
     private static ParseObject saveRequestAt(String departure, long time) throws Exception {
