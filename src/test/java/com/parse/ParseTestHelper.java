@@ -14,8 +14,14 @@ public final class ParseTestHelper {
         ParseCorePlugins.getInstance().getCurrentInstallationController().clearFromDisk();
     }
 
+    /** A request that cannot connect is retried at once (from 1 ms, doubling), not after a second. */
+    public static void retryAtOnce() {
+        ParseRequest.setDefaultInitialRetryDelay(1);
+    }
+
     public static void reset() {
         ParseUser.logOut();
         Parse.destroy();
+        ParseRequest.setDefaultInitialRetryDelay(ParseRequest.DEFAULT_INITIAL_RETRY_DELAY);
     }
 }

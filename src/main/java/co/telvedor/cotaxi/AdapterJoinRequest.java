@@ -19,6 +19,7 @@ import com.parse.ParseAnalytics;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
+import com.parse.SaveCallback;
 import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -38,7 +39,8 @@ public class AdapterJoinRequest extends BaseAdapter {
     LayoutInflater inflater;
     /**
      * This flag is shared by all rows. While one accept or decline query is in flight, taps on
-     * every row are ignored. Each query callback clears it whether the query succeeds or fails.
+     * every row are ignored. It is cleared whatever the outcome: by the decline's fetch callback,
+     * and by the accept's save callback (or its fetch callback, if the fetch fails).
      */
     boolean buttonsActive = true;
     ProgressDialog progressDialog;
@@ -64,8 +66,7 @@ public class AdapterJoinRequest extends BaseAdapter {
         this.arraylist = new ArrayList<ItemJoinRequest>();
         this.arraylist.addAll(itemJoinRequests);
         // Filled as sender queries complete, one entry per successful getView callback.
-        // pressedAcceptButton reads it by row position, so an entry matches its row only when each
-        // row was bound once and the callbacks arrived in row order.
+        // pressedAcceptButton looks the row's sender up in it by user id.
         passengersPending = new ArrayList<>();
     }
 
@@ -115,15 +116,19 @@ public class AdapterJoinRequest extends BaseAdapter {
 
         // Run a query to get the sender's user record
         ParseQuery<ParseObject> query = ParseQuery.getQuery("_User");
+        // The row this view now shows; a reused view keeps only its latest row's sender.
+        holder.sentFrom.setTag(position);
 
         // Fetch the sender by objectID, show their name and picture and keep them as a pending passenger
         query.getInBackground(itemJoinRequests.get(position).getSentFrom().getObjectId(), new GetCallback<ParseObject>() {
             public void done(ParseObject object, ParseException e) {
                 if (e == null) {
-                    holder.sentFrom.setText((object.getString("first_name") + " " + object.getString("last_name") + " "));
-                    Picasso.with(parent.getContext())
-                            .load("https://graph.facebook.com/" + object.getString("facebookID") + "/picture?type=large")
-                            .into(holder.user_picture);
+                    if (holder.sentFrom.getTag().equals(position)) {
+                        holder.sentFrom.setText((object.getString("first_name") + " " + object.getString("last_name") + " "));
+                        Picasso.with(parent.getContext())
+                                .load("https://graph.facebook.com/" + object.getString("facebookID") + "/picture?type=large")
+                                .into(holder.user_picture);
+                    }
 
                     ItemPassenger passenger = new ItemPassenger();
                     passenger.setFacebookID(object.getString("facebookID"));
@@ -197,14 +202,19 @@ public class AdapterJoinRequest extends BaseAdapter {
                                                                                if (e == null) {
                                                                                    // Mark the request as declined
                                                                                    object.put("Status", "declined");
-                                                                                   // The save runs in the background and its outcome is
-                                                                                   // not checked. The row shows "declined" as soon as
-                                                                                   // the fetch succeeds.
-                                                                                   object.saveInBackground();
-                                                                                   holder.join_response.setText(R.string.join_declined);
-                                                                                   holder.join_response.setVisibility(View.VISIBLE);
-                                                                                   holder.btn_accept_join_request.setVisibility(View.GONE);
-                                                                                   holder.btn_decline_join_request.setVisibility(View.GONE);
+                                                                                   // The row shows "declined" once the status is saved.
+                                                                                   object.saveInBackground(new SaveCallback() {
+                                                                                       public void done(ParseException e) {
+                                                                                           if (e != null) {
+                                                                                               Toast.makeText(parent.getContext(), R.string.error_something_went_wrong, Toast.LENGTH_SHORT).show();
+                                                                                               return;
+                                                                                           }
+                                                                                           holder.join_response.setText(R.string.join_declined);
+                                                                                           holder.join_response.setVisibility(View.VISIBLE);
+                                                                                           holder.btn_accept_join_request.setVisibility(View.GONE);
+                                                                                           holder.btn_decline_join_request.setVisibility(View.GONE);
+                                                                                       }
+                                                                                   });
 
                                                                                    // Parse analytics
                                                                                    ParseAnalytics.trackEvent("action_user_declined_in_request");
@@ -235,57 +245,67 @@ public class AdapterJoinRequest extends BaseAdapter {
 
         query.getInBackground(itemJoinRequests.get(position).getObjectId(), new GetCallback<ParseObject>() {
             public void done(ParseObject object, ParseException e) {
-                buttonsActive = true;
                 if (e == null) {
                     // Mark the request as accepted
                     object.put("Status", "accepted");
-                    object.saveInBackground();
-                    holder.join_response.setText(R.string.join_accepted);
-                    holder.join_response.setVisibility(View.VISIBLE);
-                    holder.btn_accept_join_request.setVisibility(View.GONE);
-                    holder.btn_decline_join_request.setVisibility(View.GONE);
-                    // Create new objects for MyRides
-                    ParseObject newMyRides = new ParseObject("MyRides");
-                    // Links the ride request, the user who asked to join (sender) and the ride's
-                    // creator (the request's recipient).
-                    newMyRides.put("Request", itemJoinRequests.get(position).getRequestPointer());
-                    newMyRides.put("Joined", itemJoinRequests.get(position).getSentFrom());
-                    newMyRides.put("CreatedBy", itemJoinRequests.get(position).getSentTo());
-                    newMyRides.saveInBackground();
+                    // The row, the ride, the seat, the push and the passenger follow only once the
+                    // accepted status is saved; the buttons stay off until then.
+                    object.saveInBackground(new SaveCallback() {
+                        public void done(ParseException e) {
+                            buttonsActive = true;
+                            if (e != null) {
+                                Toast.makeText(parent.getContext(), R.string.error_something_went_wrong, Toast.LENGTH_SHORT).show();
+                                return;
+                            }
+                            holder.join_response.setText(R.string.join_accepted);
+                            holder.join_response.setVisibility(View.VISIBLE);
+                            holder.btn_accept_join_request.setVisibility(View.GONE);
+                            holder.btn_decline_join_request.setVisibility(View.GONE);
+                            // Create new objects for MyRides
+                            ParseObject newMyRides = new ParseObject("MyRides");
+                            // Links the ride request, the user who asked to join (sender) and the
+                            // ride's creator (the request's recipient).
+                            newMyRides.put("Request", itemJoinRequests.get(position).getRequestPointer());
+                            newMyRides.put("Joined", itemJoinRequests.get(position).getSentFrom());
+                            newMyRides.put("CreatedBy", itemJoinRequests.get(position).getSentTo());
+                            newMyRides.saveInBackground();
 
 
-                    // Run a query to get the ride request by objectID
-                    ParseQuery<ParseObject> requestQuery = ParseQuery.getQuery("Requests");
+                            // Run a query to get the ride request by objectID
+                            ParseQuery<ParseObject> requestQuery = ParseQuery.getQuery("Requests");
 
 
-                    // The ride request is fetched separately. increment adds 1 rather than writing
-                    // a fixed value, so Seats_Taken 2 becomes 3 even if another accept saved in
-                    // between.
-                    requestQuery.getInBackground(itemJoinRequests.get(position).getRequestPointer().getObjectId(), new GetCallback<ParseObject>() {
-                        public void done(ParseObject object, ParseException e) {
-                            if (e == null) {
-                                // Update seats taken
-                                object.increment("Seats_Taken");
-                                object.saveInBackground();
-                            } else {
-                                Log.e(TAG, "Error increments Seats_Taken " + e);
+                            // The ride request is fetched separately. increment adds 1 rather than
+                            // writing a fixed value, so Seats_Taken 2 becomes 3 even if another accept
+                            // saved in between.
+                            requestQuery.getInBackground(itemJoinRequests.get(position).getRequestPointer().getObjectId(), new GetCallback<ParseObject>() {
+                                public void done(ParseObject object, ParseException e) {
+                                    if (e == null) {
+                                        // Update seats taken
+                                        object.increment("Seats_Taken");
+                                        object.saveInBackground();
+                                    } else {
+                                        Log.e(TAG, "Error increments Seats_Taken " + e);
+                                    }
+                                }
+                            });
+
+                            // Parse analytics
+                            ParseAnalytics.trackEvent("action_user_accepted_in_request");
+                            // SEND PUSH NOTIFICATION
+                            joinRequest.parse_push_notifications(itemJoinRequests.get(position).getSentFrom().getObjectId(), joinRequest.getResources().getString(R.string.push_accepted_join_request), joinRequest.getResources().getString(R.string.push_title_accepted_join_request));
+
+                            // Uses the passenger in passengersPending whose user is this row's sender.
+                            for (ItemPassenger passenger : passengersPending) {
+                                if (passenger.getUserObjectId().equals(itemJoinRequests.get(position).getSentFrom().getObjectId())) {
+                                    joinRequest.addNewPassanger(passenger);
+                                    break;
+                                }
                             }
                         }
                     });
-
-                    // Parse analytics
-                    ParseAnalytics.trackEvent("action_user_accepted_in_request");
-                    // SEND PUSH NOTIFICATION
-                    joinRequest.parse_push_notifications(itemJoinRequests.get(position).getSentFrom().getObjectId(), joinRequest.getResources().getString(R.string.push_accepted_join_request), joinRequest.getResources().getString(R.string.push_title_accepted_join_request));
-
-                    // Uses the passenger in passengersPending whose user is this row's sender.
-                    for (ItemPassenger passenger : passengersPending) {
-                        if (passenger.getUserObjectId().equals(itemJoinRequests.get(position).getSentFrom().getObjectId())) {
-                            joinRequest.addNewPassanger(passenger);
-                            break;
-                        }
-                    }
                 } else {
+                    buttonsActive = true;
                     // Show request failed message
                     Toast.makeText(parent.getContext(), R.string.error_something_went_wrong, Toast.LENGTH_SHORT).show();
                 }

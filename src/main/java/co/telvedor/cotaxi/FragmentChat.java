@@ -18,6 +18,7 @@ import com.firebase.client.DataSnapshot;
 import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
 import com.firebase.client.ValueEventListener;
+import com.parse.FindCallback;
 import com.parse.FunctionCallback;
 import com.parse.ParseAnalytics;
 import com.parse.ParseCloud;
@@ -168,7 +169,7 @@ public class FragmentChat extends ListFragment {
 
     private void sendMessage() {
         EditText inputText = (EditText) view.findViewById(R.id.messageInput);
-        String input = inputText.getText().toString();
+        final String input = inputText.getText().toString();
         // Empty input does nothing: no message is written and no push is sent.
         if (!input.equals("")) {
             ParseAnalytics.trackEvent("button_send_chat_message");
@@ -181,23 +182,27 @@ public class FragmentChat extends ListFragment {
             // Send push notification to all other users in this chat
             ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("MyRides");
             query.whereEqualTo("Request", ParseObject.createWithoutData("Requests", requestId));
-            try {
-                // The MyRides rows of this request are fetched and filtered here. Each row whose
-                // joined user is not the sender gets one push, so a user listed in two rows is
-                // notified twice.
-                myRides = query.find();
-                for (ParseObject item_myRides : myRides) {
-                    if (item_myRides.getParseObject("Request").getObjectId().equals(requestId)) {
-                        if (!item_myRides.getParseUser("Joined").getObjectId().equals(ParseUser.getCurrentUser().getObjectId())) {
-                            parse_push_notifications(item_myRides.getParseUser("Joined").getObjectId(), ParseUser.getCurrentUser().getString("first_name") + ": " + input);
+            // The MyRides rows of this request are fetched in the background and filtered here.
+            // Each row whose joined user is not the sender gets one push, so a user listed in two
+            // rows is notified twice.
+            query.findInBackground(new FindCallback<ParseObject>() {
+                public void done(List<ParseObject> list, ParseException e) {
+                    if (e != null) {
+                        // By this point the message is already in Firebase, so a Parse failure
+                        // only skips the notifications.
+                        e.printStackTrace();
+                        return;
+                    }
+                    myRides = list;
+                    for (ParseObject item_myRides : myRides) {
+                        if (item_myRides.getParseObject("Request").getObjectId().equals(requestId)) {
+                            if (!item_myRides.getParseUser("Joined").getObjectId().equals(ParseUser.getCurrentUser().getObjectId())) {
+                                parse_push_notifications(item_myRides.getParseUser("Joined").getObjectId(), ParseUser.getCurrentUser().getString("first_name") + ": " + input);
+                            }
                         }
                     }
                 }
-            } catch (ParseException e) {
-                // By this point the message is already in Firebase, so a Parse failure only skips
-                // the notifications.
-                e.printStackTrace();
-            }
+            });
         }
     }
 
@@ -205,15 +210,17 @@ public class FragmentChat extends ListFragment {
 
     /**
      * Push payload for the "join_request" cloud function. Ride details come from the bundle given
-     * to initializeChat. A missing "passengers_needed" key reads as 0 through getInt.
+     * to initializeChat. A missing "passengers_needed" key reads as 0 through getInt. It runs from
+     * a query callback, possibly after the fragment has left its activity, so it reads the
+     * strings through the view.
      */
     private void parse_push_notifications(String parseUser, String push_message) {
 
         HashMap<String, Object> params = new HashMap<String, Object>();
-        params.put("param_tag", getResources().getString(R.string.chat_tag));
+        params.put("param_tag", view.getResources().getString(R.string.chat_tag));
         params.put("param_user", parseUser);
         params.put("param_text", push_message);
-        params.put("param_title", getResources().getString(R.string.new_chat_message));
+        params.put("param_title", view.getResources().getString(R.string.new_chat_message));
         params.put("param_request_object_id", bundleInitialization.getString("RequestObjectId"));
         params.put("param_name", bundleInitialization.getString("name"));
         params.put("param_departure", bundleInitialization.getString("departure"));

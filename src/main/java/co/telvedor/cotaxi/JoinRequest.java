@@ -684,7 +684,14 @@ public class JoinRequest extends FragmentActivity {
         joinRequest.saveInBackground(new SaveCallback() {
             public void done(ParseException e) {
                 try {
+                    if (e != null) {
+                        Toast.makeText(getBaseContext(), getResources().getString(R.string.error_something_went_wrong), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     Log.d(TAG, "joinRequestParse sent to Parse succesfully " + request_object_id);
+                    action_dialog(getResources().getString(R.string.join_request_message), getResources().getString(R.string.join_request_title));
+
+                    parse_push_notifications(creatorParseUser.getObjectId(), ParseUser.getCurrentUser().getString("first_name") + " " + getResources().getString(R.string.push_join_request), getResources().getString(R.string.new_request_alert));
                 } catch (IllegalStateException exception) {
                     exception.printStackTrace();
                 }
@@ -760,6 +767,7 @@ public class JoinRequest extends FragmentActivity {
         } catch (ParseException e) {
             Log.d(TAG, "give up ride catch");
             e.printStackTrace();
+            postRequestActive = true;
             Toast.makeText(getBaseContext(), getResources().getString(R.string.error_something_went_wrong), Toast.LENGTH_SHORT).show();
         }
     }
@@ -856,7 +864,11 @@ public class JoinRequest extends FragmentActivity {
     private void progressJoinRequest(){
         check_if_first_join(new FindCallback<ParseObject>() {
             public void done(List<ParseObject> list, ParseException e) {
-                if (list.isEmpty()) {
+                if (e != null) {
+                    // The lookup failed, so nothing is known yet; the user may tap again.
+                    postRequestActive = true;
+                    Toast.makeText(getBaseContext(), getResources().getString(R.string.error_something_went_wrong), Toast.LENGTH_SHORT).show();
+                } else if (list.isEmpty()) {
                     // The user has not joined now, let's join!
 
                     ParseQuery<ParseObject> queryGetSeatsTaken = ParseQuery.getQuery("Requests");
@@ -874,10 +886,7 @@ public class JoinRequest extends FragmentActivity {
                                     Toast.makeText(getBaseContext(), getResources().getString(R.string.error_all_seats_taken), Toast.LENGTH_LONG).show();
                                 } else {
                                     ParseAnalytics.trackEvent("button_request_join");
-                                    action_dialog(getResources().getString(R.string.join_request_message), getResources().getString(R.string.join_request_title));
-
-                                    parse_push_notifications(creatorParseUser.getObjectId(), ParseUser.getCurrentUser().getString("first_name") + " " + getResources().getString(R.string.push_join_request), getResources().getString(R.string.new_request_alert));
-
+                                    // The dialog and the creator's push follow once the request is saved.
                                     joinRequestParse();
                                 }
                             } else {
@@ -886,6 +895,7 @@ public class JoinRequest extends FragmentActivity {
                         }});
 
                 } else {
+                    postRequestActive = true;
                     Toast.makeText(getBaseContext(), getResources().getString(R.string.error_already_asked_to_join), Toast.LENGTH_SHORT).show();
                 }
             }

@@ -75,11 +75,12 @@ public class MainActivity extends ActionBarActivity {
         initDrawer();
 
         // getExtras() is null when the activity starts without extras. The getString call then
-        // throws and the catch below treats that as no join request.
+        // throws and the catch below treats that as no join request. A recreated activity
+        // (savedInstanceState set) opened it already.
         Bundle bundle = getIntent().getExtras();
         try {
             Log.d(TAG, "Checking requestobjectid from bundle");
-            if (bundle.getString("RequestObjectId") != null) {
+            if (savedInstanceState == null && bundle.getString("RequestObjectId") != null) {
                 Log.d(TAG, "Starting Join Request from notification");
                 final Intent intent = new Intent(MainActivity.this, JoinRequest.class);
                 intent.putExtras(bundle);

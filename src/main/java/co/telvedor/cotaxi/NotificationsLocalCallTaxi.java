@@ -48,9 +48,10 @@ public class NotificationsLocalCallTaxi extends BroadcastReceiver {
         intentFeedback.putExtra("NotificationBundle", intent.getBundleExtra("NotificationBundle"));
 
         // Request code 0 and the same receiver give an equal PendingIntent each time, so a new
-        // alarm replaces any feedback alarm still pending.
+        // alarm replaces any feedback alarm still pending, and FLAG_UPDATE_CURRENT gives it this
+        // bundle.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0,
-                                                                 intentFeedback, 0);
+                                                                 intentFeedback, PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager alarmManager = (AlarmManager) (
                 AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);

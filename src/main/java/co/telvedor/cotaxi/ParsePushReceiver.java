@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.parse.FindCallback;
 import com.parse.ParseAnalytics;
 import com.parse.ParseException;
 import com.parse.ParseObject;
@@ -101,34 +102,47 @@ public class ParsePushReceiver extends ParsePushBroadcastReceiver {
                 ParseQuery<ParseObject> requests_query = ParseQuery.getQuery("Requests");
                 requests_query.whereEqualTo("objectId", requestObject);
 
-                try {
-                    // Queries by objectId, so get(0) below expects exactly one row.
-                    final List<ParseObject> listParseObject = requests_query.find();
+                // The query runs in the background; goAsync keeps this receiver alive until its
+                // callback has set the alarm.
+                final PendingResult pendingResult = goAsync();
+                requests_query.findInBackground(new FindCallback<ParseObject>() {
+                    public void done(List<ParseObject> listParseObject, ParseException e) {
+                        try {
+                            if (e != null) {
+                                throw e;
+                            }
 
-                    // Parsed again to fill the fields that local_push_notifications copies into
-                    // its bundle.
-                    JSONObject requestData = new JSONObject(intent.getStringExtra("com.parse.Data"));
+                            // Parsed again to fill the fields that local_push_notifications copies
+                            // into its bundle.
+                            JSONObject requestData = new JSONObject(intent.getStringExtra("com.parse.Data"));
 
-                    Log.i(TAG, "onPushReceive " + requestData.toString());
-                    requestObjectId = requestData.getString("param_request_object_id");
-                    name = requestData.getString("param_name");
-                    departure = requestData.getString("param_departure");
-                    arrival = requestData.getString("param_arrival");
-                    passengers_needed = requestData.getInt("param_passengers_needed");
-                    facebookID = requestData.getString("param_facebookID");
-                    description = requestData.getString("param_description");
+                            Log.i(TAG, "onPushReceive " + requestData.toString());
+                            requestObjectId = requestData.getString("param_request_object_id");
+                            name = requestData.getString("param_name");
+                            departure = requestData.getString("param_departure");
+                            arrival = requestData.getString("param_arrival");
+                            passengers_needed = requestData.getInt("param_passengers_needed");
+                            facebookID = requestData.getString("param_facebookID");
+                            description = requestData.getString("param_description");
 
-                    // The alarm delay is the time from now until Time_of_Departure, so the
-                    // call-taxi reminder fires at departure.
-                    final Date created = (Date) listParseObject.get(0).get("Time_of_Departure");
-                    Calendar calendar = Calendar.getInstance();
-                    calendar.setTime(created);
-                    local_push_notifications(context, Utilities.milisecondsFromCurrentTime(calendar));
-                    Log.d(TAG, "time until local notification " +
-                            Utilities.milisecondsFromCurrentTime(created) + " date " + calendar.toString());
-                } catch (ParseException e) {
-                    e.printStackTrace();
-                }
+                            // Queries by objectId, so there is one row, or none once the request
+                            // was deleted, and then there is nothing to remind.
+                            if (listParseObject.size() > 0) {
+                                // The alarm delay is the time from now until Time_of_Departure, so
+                                // the call-taxi reminder fires at departure.
+                                final Date created = (Date) listParseObject.get(0).get("Time_of_Departure");
+                                Calendar calendar = Calendar.getInstance();
+                                calendar.setTime(created);
+                                local_push_notifications(context, Utilities.milisecondsFromCurrentTime(calendar));
+                                Log.d(TAG, "time until local notification " +
+                                        Utilities.milisecondsFromCurrentTime(created) + " date " + calendar.toString());
+                            }
+                        } catch (ParseException | JSONException e1) {
+                            e1.printStackTrace();
+                        }
+                        pendingResult.finish();
+                    }
+                });
 
             }
 

@@ -44,6 +44,15 @@ public class JoinRequestTest extends AppTestBase {
 
         ParseUser rider = logInOnNewDevice(profile("Bogdan", "Ene"));
         JoinRequest screen = open(request, creator);
+        try (Network down = Network.refuse("/classes/JoinRequest", 0)) {
+            joinButton(screen).performClick();
+            waitUntil("the lookup's error toast", () -> ShadowToast.shownToastCount() == 1);
+        }
+        try (Network down = Network.refuse("/classes/JoinRequest", 1)) {
+            joinButton(screen).performClick();
+            waitUntil("the save's error toast", () -> ShadowToast.shownToastCount() == 2);
+        }
+        assertEquals(app.getString(R.string.error_something_went_wrong), ShadowToast.getTextOfLatestToast());
         joinButton(screen).performClick();
 
         waitUntil("the join request saved", () -> !joinRequestsOf(rider, request).isEmpty());
@@ -52,6 +61,7 @@ public class JoinRequestTest extends AppTestBase {
         waitUntil("the creator's push", () -> !pushesTo(creatorToken).isEmpty());
         JSONObject data = pushesTo(creatorToken).get(0).getJSONObject("data");
         assertEquals("Bogdan wants to join your ride", data.getString("alert"));
+        assertEquals(1, pushesTo(creatorToken).size());
         assertEquals(request.getObjectId(), data.getString("param_request_object_id"));
         assertEquals(app.getString(R.string.join_request_message),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -189,6 +199,12 @@ public class JoinRequestTest extends AppTestBase {
         logInOnNewDevice(creator);
         JoinRequest screen = open(request, creator);
         View row = joinRequestRow(screen, 2, "Florin Voicu ");
+        try (Network down = Network.refuse("/classes/JoinRequest/", 0)) {
+            row.findViewById(R.id.accept_join_request).performClick();
+            waitUntil("the accept's error toast", () -> app.getString(R.string.error_something_went_wrong)
+                    .equals(ShadowToast.getTextOfLatestToast()));
+        }
+        assertEquals(View.VISIBLE, row.findViewById(R.id.accept_join_request).getVisibility());
         row.findViewById(R.id.accept_join_request).performClick();
         TextView passengers = (TextView) screen.findViewById(R.id.join_passengers_needed);
         waitUntil("the passenger shown", () -> passengers.getText().toString().equals("1 / 3"));
@@ -206,7 +222,8 @@ public class JoinRequestTest extends AppTestBase {
         row = joinRequestRow(screen, 1, "Gabi Matei ");
         row.findViewById(R.id.decline_join_request).performClick();
         waitUntil("the request declined", () -> "declined".equals(joinRequestsOf(declined, request).get(0).getString("Status")));
-        assertEquals("Declined", ((TextView) row.findViewById(R.id.join_response)).getText().toString());
+        View declinedRow = row;
+        waitUntil("the row declined", () -> "Declined".equals(((TextView) declinedRow.findViewById(R.id.join_response)).getText().toString()));
     }
 
     @Test
@@ -221,7 +238,10 @@ public class JoinRequestTest extends AppTestBase {
         FragmentChat riderChat = openChat(request, creator);
         send(riderChat, "");
         String message = "See you at " + UUID.randomUUID();
-        send(riderChat, message);
+        try (Network slow = Network.hold("/classes/MyRides")) {
+            send(riderChat, message);
+            waitUntil("the riders looked up while the screen goes on", () -> slow.holding);
+        }
         waitUntil("the creator's push", () -> !pushesTo(creatorToken).isEmpty());
         assertEquals("Sorin: " + message, pushesTo(creatorToken).get(0).getJSONObject("data").getString("alert"));
 

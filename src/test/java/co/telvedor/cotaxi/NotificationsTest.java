@@ -13,12 +13,15 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +35,11 @@ public class NotificationsTest extends AppTestBase {
         JSONObject push = push(R.string.push_accepted_join_request, R.string.push_title_accepted_join_request);
         joinRequest.pause().stop().destroy();
 
-        deliverPush(push);
+        try (Network slow = Network.hold("/classes/Requests")) {
+            deliverPush(push);
+            waitUntil("the ride looked up while the receiver returns", () -> slow.holding);
+        }
+        waitUntil("the reminder set", () -> alarmFor(NotificationsLocalCallTaxi.class) != null);
         Notification shown = notifications().get(0);
         assertEquals(app.getString(R.string.push_accepted_join_request), shown.extras.getString(Notification.EXTRA_TEXT));
         ShadowAlarmManager.ScheduledAlarm reminder = alarmFor(NotificationsLocalCallTaxi.class);
@@ -44,7 +51,16 @@ public class NotificationsTest extends AppTestBase {
         assertOpensTheRequest(shadowOf(app).getNextStartedActivity());
 
         deliverPush(push(R.string.push_accepted_join_request, R.string.push_title_accepted_join_request));
-        assertEquals(request.getObjectId(), shadowOf(alarmFor(NotificationsLocalCallTaxi.class).operation).getSavedIntent()
+        waitUntil("the reminder of the latest ride", () -> request.getObjectId().equals(shadowOf(alarmFor(
+                NotificationsLocalCallTaxi.class).operation).getSavedIntent().getBundleExtra("NotificationBundle").getString("RequestObjectId")));
+
+        JSONObject deleted = push(R.string.push_accepted_join_request, R.string.push_title_accepted_join_request);
+        request.delete();
+        deliverPush(deleted);
+        waitUntil("the push read", () -> ShadowLog.getLogsForTag("ParsePushReceiver").stream()
+                .filter(log -> log.msg.startsWith("onPushReceive")).count() == 3);
+        assertEquals(3, notifications().size());
+        assertNotEquals(request.getObjectId(), shadowOf(alarmFor(NotificationsLocalCallTaxi.class).operation).getSavedIntent()
                 .getBundleExtra("NotificationBundle").getString("RequestObjectId"));
     }
 
@@ -68,6 +84,7 @@ public class NotificationsTest extends AppTestBase {
     @Test
     public void theDepartureReminderOpensTheRequestAndLaterAsksForRatings() throws Exception {
         deliverPush(push(R.string.push_accepted_join_request, R.string.push_title_accepted_join_request));
+        waitUntil("the reminder set", () -> alarmFor(NotificationsLocalCallTaxi.class) != null);
         long firedAt = System.currentTimeMillis();
         alarmFor(NotificationsLocalCallTaxi.class).operation.send();
         shadowOf(app.getMainLooper()).idle();
@@ -110,9 +127,13 @@ public class NotificationsTest extends AppTestBase {
 
     private void assertOpensTheRequest(Intent main) {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
-        Intent join = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class, main).setup();
+        Intent join = shadowOf(activity.get()).getNextStartedActivityForResult().intent;
         assertEquals(JoinRequest.class.getName(), join.getComponent().getClassName());
+        MainActivity recreated = activity.recreate().get();
+        for (ShadowActivity.IntentForResult again; (again = shadowOf(recreated).getNextStartedActivityForResult()) != null; ) {
+            assertNotEquals("the request opened again", JoinRequest.class.getName(), again.intent.getComponent().getClassName());
+        }
         JoinRequest shown = Robolectric.buildActivity(JoinRequest.class, join).setup().get();
         assertEquals("Ilinca Dobre", text(shown, R.id.join_name));
         assertEquals(request.getJSONArray("Departure").optString(0), text(shown, R.id.join_departure));
