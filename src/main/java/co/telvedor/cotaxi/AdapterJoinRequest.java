@@ -77,6 +77,8 @@ public class AdapterJoinRequest extends BaseAdapter {
         Button btn_accept_join_request;
         Button btn_decline_join_request;
         TextView join_response;
+        // The row this view shows now
+        int position;
     }
 
     @Override
@@ -116,14 +118,14 @@ public class AdapterJoinRequest extends BaseAdapter {
 
         // Run a query to get the sender's user record
         ParseQuery<ParseObject> query = ParseQuery.getQuery("_User");
-        // The row this view now shows; a reused view keeps only its latest row's sender.
-        holder.sentFrom.setTag(position);
+        // A reused view shows only its latest row's sender.
+        holder.position = position;
 
         // Fetch the sender by objectID, show their name and picture and keep them as a pending passenger
         query.getInBackground(itemJoinRequests.get(position).getSentFrom().getObjectId(), new GetCallback<ParseObject>() {
             public void done(ParseObject object, ParseException e) {
                 if (e == null) {
-                    if (holder.sentFrom.getTag().equals(position)) {
+                    if (holder.position == position) {
                         holder.sentFrom.setText((object.getString("first_name") + " " + object.getString("last_name") + " "));
                         Picasso.with(parent.getContext())
                                 .load("https://graph.facebook.com/" + object.getString("facebookID") + "/picture?type=large")
