@@ -84,7 +84,7 @@ public class ActivityGiveFeedbackList extends Activity {
 			listview = (ListView) findViewById(R.id.list);		
 		
 	        // Hide the empty view until the list has been loaded
-	        View emptyText = (View)findViewById(android.R.id.empty);        
+	        View emptyText = findViewById(android.R.id.empty);        
 	        listview.setEmptyView(emptyText);
 	        // Hidden until loading finishes. The ListView shows it itself once an empty adapter is
 	        // set.

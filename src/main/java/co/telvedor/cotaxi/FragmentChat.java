@@ -232,7 +232,7 @@ public class FragmentChat extends ListFragment {
         // Runs in the background. The response value is ignored, and failures are only logged.
         ParseCloud.callFunctionInBackground("join_request", params, new FunctionCallback<Float>() {
             @Override
-            public void done(Float response, com.parse.ParseException e) {
+            public void done(Float response, ParseException e) {
                 if (e != null) {
                     Log.d(TAG, "push notification ERROR: " + e.toString());
                 }

@@ -164,7 +164,7 @@ public class FragmentCreateRequest extends Fragment {
                         ParseAnalytics.trackEvent("button_post_request");
                         setDescriptionPopup();
                     } else {
-                        new android.app.AlertDialog.Builder(getActivity())
+                        new AlertDialog.Builder(getActivity())
                                 .setTitle(getResources().getString(R.string.ask_to_login_title))
                                 .setMessage(getResources().getString(R.string.ask_to_login_text_create_request))
                                 .setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
@@ -626,7 +626,7 @@ public class FragmentCreateRequest extends Fragment {
             // the method returns null.
             addresses = gc.getFromLocationName(inputAdress, 1);
             if (!addresses.isEmpty()) {
-                coordonatesEntry = (Address) addresses.get(0);
+                coordonatesEntry = addresses.get(0);
                 longitude = coordonatesEntry.getLongitude();
                 double latitude = coordonatesEntry.getLatitude();
                 if (longitude != 0) {

@@ -209,7 +209,7 @@ public class FragmentMyRides extends Fragment {
 
                 for (ParseObject item_myRides: myRides) {
 
-                    ParseObject request = (ParseObject) item_myRides.getParseObject("Request");
+                    ParseObject request = item_myRides.getParseObject("Request");
 
                     ParseQuery<ParseObject> query_request = new ParseQuery<>("Requests");
                     // One query per ride for its request, then one per request for its creator. N

@@ -124,7 +124,7 @@ public class FragmentRequestList extends Fragment {
             listview = (ListView) view.findViewById(R.id.list);
             // The empty view starts hidden so "no requests" does not flash while loading.
             // onPostExecute makes it visible once the list is bound.
-            View emptyText = (View) view.findViewById(android.R.id.empty);
+            View emptyText = view.findViewById(android.R.id.empty);
             listview.setEmptyView(emptyText);
             emptyText.setVisibility(View.GONE);
 
@@ -254,7 +254,7 @@ public class FragmentRequestList extends Fragment {
                         itemRequest.setRequest_parse_id(item.getObjectId());
                         //Gets the name from the user who created the request in the Parse table
                         ParseQuery<ParseObject> query2 = ParseQuery.getQuery("_User");
-                        ParseUser parseUser = (ParseUser) item.getParseUser("CreatedBy");
+                        ParseUser parseUser = item.getParseUser("CreatedBy");
                         // Name and facebookID arrive asynchronously, so they may be filled in
                         // after the row is already in the list.
                         query2.getInBackground(parseUser.getObjectId(), new GetCallback<ParseObject>() {
@@ -416,7 +416,7 @@ public class FragmentRequestList extends Fragment {
                     }
                 }
 
-            } catch (com.parse.ParseException e) {
+            } catch (ParseException e) {
                 failed = true;
                 Log.e(TAG, "parse error" + e.getMessage());
                 e.printStackTrace();

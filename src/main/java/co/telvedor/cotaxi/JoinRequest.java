@@ -1006,11 +1006,11 @@ public class JoinRequest extends FragmentActivity {
                 for (ParseObject for_request : ob) {
                     itemJoinRequest = new ItemJoinRequest();
 
-                    itemJoinRequest.setObjectId((String) for_request.getObjectId());
-                    itemJoinRequest.setSentFrom((ParseUser)for_request.getParseUser("SentFrom"));
-                    itemJoinRequest.setSentTo((ParseUser)for_request.getParseUser("SentTo"));
-                    itemJoinRequest.setRequestPointer((ParseObject)for_request.getParseObject("Request"));
-                    itemJoinRequest.setStatus((String)for_request.getString("Status"));
+                    itemJoinRequest.setObjectId(for_request.getObjectId());
+                    itemJoinRequest.setSentFrom(for_request.getParseUser("SentFrom"));
+                    itemJoinRequest.setSentTo(for_request.getParseUser("SentTo"));
+                    itemJoinRequest.setRequestPointer(for_request.getParseObject("Request"));
+                    itemJoinRequest.setStatus(for_request.getString("Status"));
 
                     // itemJoinRequests is a field and is not cleared here, so every run appends to
                     // what earlier runs added.

@@ -335,7 +335,7 @@ public class MainActivity extends ActionBarActivity {
         final String body = "<a href=\"" + link_val + "\">" + link_val + "</a>";
         final String extraText = getResources().getString(R.string.body_share_app) + "\n" + Html.fromHtml(body);
 
-        sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(R.string.subject_share_app));
+        sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.subject_share_app));
         sharingIntent.putExtra(Intent.EXTRA_TEXT, extraText);
         sharingIntent.putExtra(Intent.EXTRA_TITLE, "CoTaxi title");
         sharingIntent.putExtra(Intent.EXTRA_INSTALLER_PACKAGE_NAME, getResources().getString(R.string.play_store_link));

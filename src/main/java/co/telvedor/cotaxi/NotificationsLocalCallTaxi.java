@@ -53,8 +53,7 @@ public class NotificationsLocalCallTaxi extends BroadcastReceiver {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0,
                                                                  intentFeedback, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        AlarmManager alarmManager = (AlarmManager) (
-                AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 
         // 1800000 ms = 30 × 60 × 1000, i.e. 30 minutes after this alarm fired. RTC_WAKEUP wakes
         // the device if asleep.

@@ -188,8 +188,7 @@ public class ParsePushReceiver extends ParsePushBroadcastReceiver {
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        AlarmManager alarmManager = (AlarmManager) (
-                AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + milisecondsTimeout, pendingIntent);
 
         Log.d(TAG, "service for local notification started. remaining: " + milisecondsTimeout);

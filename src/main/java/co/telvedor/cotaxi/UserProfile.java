@@ -306,7 +306,7 @@ public class UserProfile extends Activity {
                 Log.d(TAG, "PARSE nr_feedbacks " + nr_feedbacks);
 
 
-            } catch (com.parse.ParseException e) {
+            } catch (ParseException e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
             }
