@@ -477,8 +477,8 @@ public class FragmentCreateRequest extends Fragment {
 
             CalendarView calendar = (CalendarView) popupView.findViewById(R.id.calendar);
             calendar.setShowWeekNumber(false);
-            // Calendar.MONDAY is 2, so weeks start on Monday.
-            calendar.setFirstDayOfWeek(2);
+            // Weeks start on Monday.
+            calendar.setFirstDayOfWeek(Calendar.MONDAY);
             calendar.setOnDateChangeListener(new CalendarView.OnDateChangeListener() {
                 @Override
                 public void onSelectedDayChange(CalendarView view, int year, int month, int dayOfMonth) {

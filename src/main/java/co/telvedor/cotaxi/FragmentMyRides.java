@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -281,7 +282,7 @@ public class FragmentMyRides extends Fragment {
 
                                 String temps = "";
                                 // Display in minutes
-                                if (remainingTime < 3600000) {
+                                if (remainingTime < DateUtils.HOUR_IN_MILLIS) {
                                     calculationsCalendar.setTimeInMillis(remainingTime);
                                     temps += getResources().getString(R.string.departing_in) + "\n";
                                     temps += calculationsCalendar.get(Calendar.MINUTE) + " " + getResources().getString(R.string.minutes) + " " +

@@ -1,5 +1,6 @@
 package co.telvedor.cotaxi;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -125,8 +126,8 @@ public class FragmentOnBoarding extends Fragment {
     private void closeOnBoarding() {
         Intent intent = new Intent(getActivity(),ActivityFirstLogin.class);
         startActivity(intent);
-        // Mode 0 is MODE_PRIVATE; the file name is ONBOARDING_KEY.
-        SharedPreferences adPrefs = getActivity().getSharedPreferences(ONBOARDING_KEY, 0);
+        // The file name is ONBOARDING_KEY.
+        SharedPreferences adPrefs = getActivity().getSharedPreferences(ONBOARDING_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor mEditor = adPrefs.edit();
         mEditor.putBoolean(ONBOARDING_SHOW, false);
         mEditor.apply();

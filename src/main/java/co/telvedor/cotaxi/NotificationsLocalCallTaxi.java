@@ -57,7 +57,7 @@ public class NotificationsLocalCallTaxi extends BroadcastReceiver {
 
         // 1800000 ms = 30 × 60 × 1000, i.e. 30 minutes after this alarm fired. RTC_WAKEUP wakes
         // the device if asleep.
-        alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (1800000), pendingIntent);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1800000, pendingIntent);
     }
 
     private PendingIntent getDialogPendingIntent(final Context context, final Bundle bundle) {

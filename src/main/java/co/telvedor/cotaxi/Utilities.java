@@ -325,7 +325,7 @@ public class Utilities implements GoogleApiClient.ConnectionCallbacks, GoogleApi
     public void saveLocationToPrefferences(Location location){
 
         // Save the latest user location to shared prefferences
-        SharedPreferences adPrefs = activity.getSharedPreferences(Utilities.SAVED_LOCATION_KEY, 0);
+        SharedPreferences adPrefs = activity.getSharedPreferences(Utilities.SAVED_LOCATION_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor mEditor = adPrefs.edit();
         mEditor.putFloat(SAVED_LATTITUDE, (float) location.getLatitude());
         mEditor.putFloat(SAVED_LONGITUDE, (float) location.getLongitude());
@@ -356,27 +356,27 @@ public class Utilities implements GoogleApiClient.ConnectionCallbacks, GoogleApi
 
 
     public static void setLocationFromSharedPreferences(FragmentActivity activity){
-        SharedPreferences adPrefs = activity.getSharedPreferences(Utilities.SAVED_LOCATION_KEY, 0);
+        SharedPreferences adPrefs = activity.getSharedPreferences(Utilities.SAVED_LOCATION_KEY, Context.MODE_PRIVATE);
         // With nothing saved, both values default to 0, giving LatLng(0, 0).
         Globals.lastLocation = new LatLng(adPrefs.getFloat(Utilities.SAVED_LATTITUDE, 0), adPrefs.getFloat(SAVED_LONGITUDE, 0));
     }
 
     public static void setNotificationToggleFromSharedPreferences(Activity activity){
-        SharedPreferences adPrefs = activity.getSharedPreferences(Utilities.NOTIFICATION_STATE_KEY, 0);
+        SharedPreferences adPrefs = activity.getSharedPreferences(Utilities.NOTIFICATION_STATE_KEY, Context.MODE_PRIVATE);
         // The default here is null, unlike the Context overload below, which defaults to "".
         Globals.notificationRequestId = adPrefs.getString(Utilities.SAVED_NOTIFICATION_STATE, null);
         Log.d("Notification", "Received notification state " + Globals.notificationRequestId);
     }
 
     public static void setNotificationRequestIDFromSharedPreferences(Context context){
-        SharedPreferences adPrefs = context.getSharedPreferences(Utilities.NOTIFICATION_STATE_KEY, 0);
+        SharedPreferences adPrefs = context.getSharedPreferences(Utilities.NOTIFICATION_STATE_KEY, Context.MODE_PRIVATE);
         Globals.notificationRequestId = adPrefs.getString(Utilities.SAVED_NOTIFICATION_STATE, "");
         Log.d("Notification", "Received notification state " + Globals.notificationRequestId);
     }
 
 
     public static void saveNotificationRequestID(Activity activity, String requestID){
-        SharedPreferences adPrefs = activity.getSharedPreferences(Utilities.NOTIFICATION_STATE_KEY, 0);
+        SharedPreferences adPrefs = activity.getSharedPreferences(Utilities.NOTIFICATION_STATE_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor mEditor = adPrefs.edit();
         mEditor.putString(SAVED_NOTIFICATION_STATE, requestID);
         mEditor.commit();
