@@ -209,8 +209,7 @@ public class ActivityGiveFeedbackList extends Activity {
 							if (!item_request.getBoolean("Got_Feedback") && (ob_user.size() > 0) ) {
 								// A missing first or last name is concatenated as the text "null".
 								itemGiveFeedback.setName(ob_user.get(0).getString("first_name") + " " + ob_user.get(0).getString("last_name"));
-								String facebookID = ob_user.get(0).getString("facebookID");
-								itemGiveFeedback.setFacebookId(facebookID);
+								itemGiveFeedback.setFacebookId(ob_user.get(0).getString("facebookID"));
 
 								itemGiveFeedbacks.add(itemGiveFeedback);		
 							}	

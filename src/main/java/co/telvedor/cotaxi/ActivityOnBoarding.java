@@ -48,8 +48,7 @@ public class ActivityOnBoarding extends FragmentActivity {
     private boolean showOnBoarding() {
         SharedPreferences onboard = getSharedPreferences(ONBOARDING_KEY, Context.MODE_PRIVATE);
         // A missing key defaults to true, so a first launch always shows onboarding.
-        boolean show = onboard.getBoolean(ONBOARDING_SHOW, Boolean.TRUE);
-        return show;
+        return onboard.getBoolean(ONBOARDING_SHOW, true);
     }
 
 

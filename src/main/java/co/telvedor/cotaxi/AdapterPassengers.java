@@ -85,8 +85,7 @@ public class AdapterPassengers extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if(Utilities.isOnline(mContext)) {
-                    Intent intent;
-                    intent = new Intent(mContext, UserProfile.class);
+                    Intent intent = new Intent(mContext, UserProfile.class);
                     intent.putExtra("ObjectClass", "User");
                     intent.putExtra("ObjectId", itemPassengers.get(position).getUserObjectId());
                     // mContext need not be an Activity, and starting an activity from a

@@ -103,8 +103,7 @@ public class AdapterRequestList extends BaseAdapter {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                Intent intent;
-                intent = new Intent(myActivity, JoinRequest.class);
+                Intent intent = new Intent(myActivity, JoinRequest.class);
                 Bundle mBundle = new Bundle();
                 // The item is read when the click happens, so the extras reflect the list at that
                 // moment.

@@ -965,9 +965,8 @@ public class FragmentCreateRequest extends Fragment {
      * zoomOnLocation.
      */
     private void centerMapOnRomania() {
-        CameraUpdate yourLocation = CameraUpdateFactory.newLatLngZoom(
-                new LatLng(46.093055, 24.877594), 7);
-        map.animateCamera(yourLocation);
+        map.animateCamera(CameraUpdateFactory.newLatLngZoom(
+                new LatLng(46.093055, 24.877594), 7));
     }
 
 

@@ -174,7 +174,6 @@ public class FragmentMyRides extends Fragment {
         boolean showProgress;
 
         public RequestList(boolean showProgress) {
-            super();
             this.showProgress = showProgress;
         }
 
@@ -198,9 +197,8 @@ public class FragmentMyRides extends Fragment {
 
             // Saving all information in itemRequests
             itemRequests = new ArrayList<>();
-            ParseQuery<ParseObject> query;
             // Get only rides joined by me
-            query = new ParseQuery<>("MyRides");
+            ParseQuery<ParseObject> query = new ParseQuery<>("MyRides");
             query.whereEqualTo("Joined", ParseUser.getCurrentUser());
             // Newest joined rides come first, and itemRequests keeps that order.
             query.orderByDescending("createdAt");
@@ -235,8 +233,7 @@ public class FragmentMyRides extends Fragment {
                             // Facebook ID.
                             if(users.size() >0) {
                                 itemRequest.setName(users.get(0).getString("first_name") + " " + users.get(0).getString("last_name"));
-                                String facebookID = users.get(0).getString("facebookID");
-                                itemRequest.setFacebookID(facebookID);
+                                itemRequest.setFacebookID(users.get(0).getString("facebookID"));
                             } else {
                                 // something went wrong, no user retrieved
                                 getActivity().runOnUiThread(new Runnable() {

@@ -262,8 +262,7 @@ public class FragmentRequestList extends Fragment {
                             public void done(ParseObject object, ParseException e) {
                                 if (e == null) {
                                     currentRequest.setName(object.getString("first_name") + " " + object.getString("last_name"));
-                                    String facebookID = object.getString("facebookID");
-                                    currentRequest.setFacebookID(facebookID);
+                                    currentRequest.setFacebookID(object.getString("facebookID"));
                                 } else if (getActivity() != null) {
                                     Toast.makeText(getActivity().getBaseContext(),
                                             R.string.error_something_went_wrong,

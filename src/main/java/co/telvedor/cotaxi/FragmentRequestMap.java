@@ -163,8 +163,7 @@ public class FragmentRequestMap extends Fragment {
     }
 
     private void centerMapOnRomania() {
-        CameraUpdate yourLocation = CameraUpdateFactory.newLatLngZoom(new LatLng(46.093055, 24.877594), 7);
-        map.animateCamera(yourLocation);
+        map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(46.093055, 24.877594), 7));
     }
 
     private void positionMap() {

@@ -73,8 +73,7 @@ public class UserProfile extends Activity {
         ViewGroup header = (ViewGroup) inflater.inflate(R.layout.header_profile, listview, false);
         listview.addHeaderView(header, null, false);
 
-        LayoutInflater inflater_footer = getLayoutInflater();
-        footer = (ViewGroup) inflater_footer.inflate(R.layout.no_feedback, listview, false);
+        footer = (ViewGroup) inflater.inflate(R.layout.no_feedback, listview, false);
         // Hidden until onPostExecute finds no feedback items.
         footer.setVisibility(View.GONE);
         listview.addFooterView(footer, null, false);
