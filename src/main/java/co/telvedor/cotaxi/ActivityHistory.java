@@ -112,29 +112,29 @@ public class ActivityHistory extends Activity {
                 // find() blocks until the server answers, so it is only called here on the worker
                 // thread.
                 ob = query.find();
-                for (ParseObject userObject : ob) {
+                for (ParseObject request : ob) {
 
                     itemRequest = new ItemRequest();
-                    ParseUser object = userObject.getParseUser("CreatedBy");
-                    Log.d(TAG, object.getObjectId());
+                    ParseUser creator = request.getParseUser("CreatedBy");
+                    Log.d(TAG, creator.getObjectId());
                     // The current user's own requests are recognised by their objectId.
-                    if (ParseUser.getCurrentUser() != null && object.getObjectId().equals(ParseUser.getCurrentUser().getObjectId())) {
-                        Log.d(TAG, "EQUAL " + object.getObjectId());
+                    if (ParseUser.getCurrentUser() != null && creator.getObjectId().equals(ParseUser.getCurrentUser().getObjectId())) {
+                        Log.d(TAG, "EQUAL " + creator.getObjectId());
                     }
 
-                    itemRequest.setRequest_parse_id(userObject.getObjectId());
+                    itemRequest.setRequest_parse_id(request.getObjectId());
                     try {
-                        object.fetchIfNeeded();
-                        itemRequest.setName(object.getString("first_name") + " " + object.getString("last_name"));
-                        itemRequest.setFacebookID(object.getString("facebookID"));
+                        creator.fetchIfNeeded();
+                        itemRequest.setName(creator.getString("first_name") + " " + creator.getString("last_name"));
+                        itemRequest.setFacebookID(creator.getString("facebookID"));
                     } catch (ParseException e) {
                         // A creator the user may not read leaves the row without name and picture
                     }
-                    itemRequest.setDeparture(userObject.getJSONArray("Departure").optString(0));
-                    itemRequest.setArrival(userObject.getJSONArray("Arrival").optString(0));
-                    itemRequest.setPassengersNeeded(userObject.getInt("Passengers_Needed"));
-                    itemRequest.setSeatsTaken(userObject.getInt("Seats_Taken"));
-                    itemRequest.setDescription(userObject.getJSONArray("Description").optString(0));
+                    itemRequest.setDeparture(request.getJSONArray("Departure").optString(0));
+                    itemRequest.setArrival(request.getJSONArray("Arrival").optString(0));
+                    itemRequest.setPassengersNeeded(request.getInt("Passengers_Needed"));
+                    itemRequest.setSeatsTaken(request.getInt("Seats_Taken"));
+                    itemRequest.setDescription(request.getJSONArray("Description").optString(0));
                     Globals.itemRequests.add(itemRequest);
 
                 }//end for loop

@@ -31,12 +31,12 @@ public class AdapterRequestList extends BaseAdapter {
     Activity  myActivity;
     String facebookID = null;
 
-    public AdapterRequestList(Activity rq, List<ItemRequest> itemRequests) {
+    public AdapterRequestList(Activity activity, List<ItemRequest> itemRequests) {
         // The base context is used only for inflating. The Activity itself is kept because
         // startActivityForResult needs an Activity to deliver the result.
-        mContext = rq.getBaseContext();
+        mContext = activity.getBaseContext();
         this.itemRequests = itemRequests;
-        myActivity = rq;
+        myActivity = activity;
         inflater = LayoutInflater.from(mContext);
         // A separate copy taken at construction. Later changes to itemRequests show up in the rows
         // but not here.
@@ -102,7 +102,7 @@ public class AdapterRequestList extends BaseAdapter {
         // Listen for ListView Item @ Position
         view.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent intent = new Intent(myActivity, JoinRequest.class);
                 Bundle mBundle = new Bundle();
                 // The item is read when the click happens, so the extras reflect the list at that

@@ -15,12 +15,12 @@ public class ChatListAdapter extends FirebaseListAdapter<ItemChat> {
      * Static, so every ChatListAdapter shares one value and the latest constructor call sets it
      * for all of them.
      */
-    private static String mUsername;
+    private static String mUserId;
     int sent_layout, received_layout;
 
-    public ChatListAdapter(Query ref, Activity activity, int layout, String mUsername) {
-        super(ref, ItemChat.class, layout, activity, mUsername);
-        this.mUsername = mUsername;
+    public ChatListAdapter(Query ref, Activity activity, int layout, String userId) {
+        super(ref, ItemChat.class, layout, activity, userId);
+        mUserId = userId;
     }
 
     /**
@@ -40,18 +40,17 @@ public class ChatListAdapter extends FirebaseListAdapter<ItemChat> {
         // The suffix separates the author from the message, for example author "driver" becomes
         // "driver: ".
         authorText.setText(author + ": ");
-        setAuthorColor(view, author, view.getResources(), mUsername != null && mUsername.equals(chat.getUserId()));
+        setAuthorColor(view, author, view.getResources(), mUserId != null && mUserId.equals(chat.getUserId()));
 
         // Set their text
         ((TextView) view.findViewById(R.id.message)).setText(chat.getMessage());
     }
 
     /** helper method. sets the author color depending on whether the message was received */
-    public static void setAuthorColor(View view, String author, Resources resources, boolean isDriver) {
-        // Drivers get turquoise and everyone else gets yellow. Callers decide which rows to pass
-        // in.
+    public static void setAuthorColor(View view, String author, Resources resources, boolean isOwnMessage) {
+        // The current user's own messages get turquoise and everyone else's get yellow.
         TextView authorText = (TextView) view.findViewById(R.id.author);
-        if(isDriver) {authorText.setTextColor(resources.getColor(R.color.cotaxi_turqoise));}
+        if(isOwnMessage) {authorText.setTextColor(resources.getColor(R.color.cotaxi_turqoise));}
         else{authorText.setTextColor(resources.getColor(R.color.cotaxi_yellow));}
     }
 }

@@ -28,7 +28,7 @@ public abstract class FirebaseListAdapter<T> extends BaseAdapter {
     private List<String> mKeys = new ArrayList<String>();
     private ChildEventListener mListener;
 
-    public FirebaseListAdapter(Query mRef, Class<T> mModelClass, int mLayout, Activity activity, String mUsername) {
+    public FirebaseListAdapter(Query mRef, Class<T> mModelClass, int mLayout, Activity activity, String userId) {
         this.mRef = mRef;
         this.mModelClass = mModelClass;
         this.mLayout = mLayout;

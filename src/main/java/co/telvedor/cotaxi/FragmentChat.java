@@ -214,11 +214,11 @@ public class FragmentChat extends ListFragment {
      * a query callback, possibly after the fragment has left its activity, so it reads the
      * strings through the view.
      */
-    private void parse_push_notifications(String parseUser, String push_message) {
+    private void parse_push_notifications(String toUser, String push_message) {
 
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("param_tag", view.getResources().getString(R.string.chat_tag));
-        params.put("param_user", parseUser);
+        params.put("param_user", toUser);
         params.put("param_text", push_message);
         params.put("param_title", view.getResources().getString(R.string.new_chat_message));
         params.put("param_request_object_id", bundleInitialization.getString("RequestObjectId"));

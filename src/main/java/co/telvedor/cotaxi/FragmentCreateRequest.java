@@ -920,12 +920,12 @@ public class FragmentCreateRequest extends Fragment {
     }
 
 
-    private void setMarker(LatLng coorodnates, boolean isDestination) {
+    private void setMarker(LatLng coordinates, boolean isDestination) {
         if (isDestination) {
-            destinationMarker = map.addMarker(new MarkerOptions().position(coorodnates).title("Destination")
+            destinationMarker = map.addMarker(new MarkerOptions().position(coordinates).title("Destination")
                 .anchor(0.45f,1).icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_arrival)));
         } else {
-            startMarker = map.addMarker(new MarkerOptions().position(coorodnates).title("Start")
+            startMarker = map.addMarker(new MarkerOptions().position(coordinates).title("Start")
                 .anchor(0.45f,1).icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_departure)));
         }
     }

@@ -277,43 +277,43 @@ public class FragmentMyRides extends Fragment {
 
                             if (remainingTime >= 0) {
 
-                                String temps = "";
+                                String time = "";
                                 // Display in minutes
                                 if (remainingTime < DateUtils.HOUR_IN_MILLIS) {
                                     calculationsCalendar.setTimeInMillis(remainingTime);
-                                    temps += getResources().getString(R.string.departing_in) + "\n";
-                                    temps += calculationsCalendar.get(Calendar.MINUTE) + " " + getResources().getString(R.string.minutes) + " " +
+                                    time += getResources().getString(R.string.departing_in) + "\n";
+                                    time += calculationsCalendar.get(Calendar.MINUTE) + " " + getResources().getString(R.string.minutes) + " " +
                                             calculationsCalendar.get(Calendar.SECOND) + " " + getResources().getString(R.string.seconds);
                                 } else if (remainingTime < timeToMidnight) {
                                     // Display in hours
                                     calculationsCalendar.setTimeInMillis(remainingTime);
-                                    temps = temps + getResources().getString(R.string.departing_in) + "\n";
+                                    time = time + getResources().getString(R.string.departing_in) + "\n";
                                     // A reading of 0 hours omits the hour part.
                                     if (calculationsCalendar.get(Calendar.HOUR_OF_DAY) > 0) {
-                                        temps = temps + calculationsCalendar.get(Calendar.HOUR_OF_DAY) + " " + getResources().
+                                        time = time + calculationsCalendar.get(Calendar.HOUR_OF_DAY) + " " + getResources().
                                                 getString(R.string.hours) + " ";
                                     }
-                                    temps = temps + calculationsCalendar.get(Calendar.MINUTE) + " " + getResources().getString(R.string.minutes);
+                                    time = time + calculationsCalendar.get(Calendar.MINUTE) + " " + getResources().getString(R.string.minutes);
                                 } else {
                                     // display date
-                                    temps = temps + calendar.get(Calendar.DAY_OF_MONTH) + " " +
+                                    time = time + calendar.get(Calendar.DAY_OF_MONTH) + " " +
                                             new SimpleDateFormat("MMM", Locale.getDefault()).format(calendar.getTime()) + " " +
                                             calendar.get(Calendar.YEAR) + "\n";
 
                                     // Display hour:minutes in 00:00 format
                                     if (calendar.get(Calendar.HOUR_OF_DAY) < 10) {
-                                        temps = temps + "0" + calendar.get(Calendar.HOUR_OF_DAY);
+                                        time = time + "0" + calendar.get(Calendar.HOUR_OF_DAY);
                                     } else {
-                                        temps = temps + calendar.get(Calendar.HOUR_OF_DAY);
+                                        time = time + calendar.get(Calendar.HOUR_OF_DAY);
                                     }
 
                                     if (calendar.get(Calendar.MINUTE) < 10) {
-                                        temps = temps + " : 0" + calendar.get(Calendar.MINUTE);
+                                        time = time + " : 0" + calendar.get(Calendar.MINUTE);
                                     } else {
-                                        temps = temps + " : " + calendar.get(Calendar.MINUTE);
+                                        time = time + " : " + calendar.get(Calendar.MINUTE);
                                     }
                                 }
-                                itemRequest.setTime(temps);
+                                itemRequest.setTime(time);
                             } else {
                                 // Past requests stay in the list but carry the finished label
                                 // instead of a countdown.

@@ -151,10 +151,10 @@ public class FragmentProfile extends Fragment {
     }
 
     // Update views with data from Parse class User
-    private void updateViewsWithInfo(final String parseUser) {
+    private void updateViewsWithInfo(final String objectId) {
         // "_User" is the Parse class that stores ParseUser rows.
         ParseQuery<ParseObject> query = ParseQuery.getQuery("_User");
-        query.getInBackground(parseUser, new GetCallback<ParseObject>() {
+        query.getInBackground(objectId, new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject object, ParseException e) {
                 if (e == null) {
@@ -168,7 +168,7 @@ public class FragmentProfile extends Fragment {
                             .into(profile_image);
                 } else {
                     // the returned object is null on error, log the requested id instead
-                    Log.d("Parse ERROR", e + " " + parseUser);
+                    Log.d("Parse ERROR", e + " " + objectId);
                 }
             }
         });
@@ -200,9 +200,9 @@ public class FragmentProfile extends Fragment {
             try {
                 // find() blocks, so it runs only in doInBackground. ob is reused by all three
                 // queries.
-                ParseQuery<ParseObject> prolikequery = new ParseQuery<>("Like");
-                prolikequery.whereEqualTo("SentTo", currentUser);
-                ob = prolikequery.find();
+                ParseQuery<ParseObject> likeQuery = new ParseQuery<>("Like");
+                likeQuery.whereEqualTo("SentTo", currentUser);
+                ob = likeQuery.find();
                 for (ParseObject likesobject : ob) {
                     try {
                         // The like count is simply the number of Like rows sent to this user.
@@ -212,9 +212,9 @@ public class FragmentProfile extends Fragment {
                     }
                 }
 
-                ParseQuery<ParseObject> proditquery = new ParseQuery<>("Dislike");
-                proditquery.whereEqualTo("SentTo", currentUser);
-                ob = proditquery.find();
+                ParseQuery<ParseObject> dislikeQuery = new ParseQuery<>("Dislike");
+                dislikeQuery.whereEqualTo("SentTo", currentUser);
+                ob = dislikeQuery.find();
                 for (ParseObject dislikesobject : ob) {
                     try {
                         // The dislike count is the number of Dislike rows, counted the same way.
@@ -224,9 +224,9 @@ public class FragmentProfile extends Fragment {
                     }
                 }
 
-                ParseQuery<ParseObject> profedquery = new ParseQuery<>("Feedback");
-                profedquery.whereEqualTo("SentTo", currentUser);
-                ob = profedquery.find();
+                ParseQuery<ParseObject> feedbackQuery = new ParseQuery<>("Feedback");
+                feedbackQuery.whereEqualTo("SentTo", currentUser);
+                ob = feedbackQuery.find();
                 for (ParseObject feedbackobject : ob) {
                     try {
                         ItemFeedback itemfeed = new ItemFeedback();

@@ -253,11 +253,11 @@ public class FragmentRequestList extends Fragment {
 
                         itemRequest.setRequest_parse_id(item.getObjectId());
                         //Gets the name from the user who created the request in the Parse table
-                        ParseQuery<ParseObject> query2 = ParseQuery.getQuery("_User");
+                        ParseQuery<ParseObject> userQuery = ParseQuery.getQuery("_User");
                         ParseUser parseUser = item.getParseUser("CreatedBy");
                         // Name and facebookID arrive asynchronously, so they may be filled in
                         // after the row is already in the list.
-                        query2.getInBackground(parseUser.getObjectId(), new GetCallback<ParseObject>() {
+                        userQuery.getInBackground(parseUser.getObjectId(), new GetCallback<ParseObject>() {
                             @Override
                             public void done(ParseObject object, ParseException e) {
                                 if (e == null) {

@@ -135,10 +135,10 @@ public class FragmentRequestMap extends Fragment {
      * Only departure pins go into markersList. Route markers from the three-argument overload are
      * not recorded, so showRequest matches nothing for them.
      */
-    private void setMarker(LatLng coorodnates, String title) {
+    private void setMarker(LatLng coordinates, String title) {
 
         markersList.add(map.addMarker(new MarkerOptions()
-                .position(coorodnates)
+                .position(coordinates)
                 .title(title)
                 .anchor(.45f, 1)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.pin))));

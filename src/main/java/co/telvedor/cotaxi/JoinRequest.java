@@ -46,7 +46,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -74,8 +73,8 @@ public class JoinRequest extends FragmentActivity {
     TextView textView_nr_dislikes;
 
     List<ParseObject> listGetRequest;
-    List<ParseObject> ob2;
-    List<ParseObject> ob3;
+    List<ParseObject> ob_myRides;
+    List<ParseObject> ob_user;
 
     Bundle bundleFromPushNotification;
 
@@ -195,7 +194,7 @@ public class JoinRequest extends FragmentActivity {
                     query_dislikes.whereEqualTo("SentTo", listGetRequest.get(0).getParseUser("CreatedBy"));
 
                     ob = query_dislikes.find();
-                    for (ParseObject user_likes : ob) {
+                    for (ParseObject user_dislikes : ob) {
                         try {
                             nr_dislikes++;
                         } catch (Exception e) {
@@ -423,8 +422,8 @@ public class JoinRequest extends FragmentActivity {
             queryMyRides.whereEqualTo("Request", requestMyRides);
 
             try {
-                ob2 = queryMyRides.find();
-                for (ParseObject firstJoin : ob2) {
+                ob_myRides = queryMyRides.find();
+                for (ParseObject firstJoin : ob_myRides) {
                     itemPassenger = new ItemPassenger();
 
                     ParseUser passanger = firstJoin.getParseUser("Joined");
@@ -440,9 +439,9 @@ public class JoinRequest extends FragmentActivity {
 
                         // A second lookup per passenger, used only to read facebookID from the
                         // _User row.
-                        ob3 = queryUser.find();
-                        String facebookID = ob3.get(0).getString("facebookID");
-                        Log.d("HorizontalListView", "Setting facebook id " + ob3.get(0).getString("facebookID"));
+                        ob_user = queryUser.find();
+                        String facebookID = ob_user.get(0).getString("facebookID");
+                        Log.d("HorizontalListView", "Setting facebook id " + ob_user.get(0).getString("facebookID"));
                         itemPassenger.setFacebookID(facebookID);
                         itemPassengers.add(itemPassenger);
                     }
@@ -468,7 +467,7 @@ public class JoinRequest extends FragmentActivity {
                 ArrayList<String> items = new ArrayList<String>();
                 items.add(getResources().getString(R.string.error_no_passengers));
 
-                ArrayAdapter<String> errorAdapted = new ArrayAdapter<String>(this, R.layout.no_passangers, items);
+                ArrayAdapter<String> errorAdapter = new ArrayAdapter<String>(this, R.layout.no_passangers, items);
 
                 passengersListView.setOnTouchListener(new View.OnTouchListener() {
                     public boolean onTouch(View v, MotionEvent event) {
@@ -477,7 +476,7 @@ public class JoinRequest extends FragmentActivity {
                     }
                 });
 
-                passengersListView.setAdapter(errorAdapted);
+                passengersListView.setAdapter(errorAdapter);
             }
         }
     }
@@ -753,10 +752,8 @@ public class JoinRequest extends FragmentActivity {
             queryNotification.whereEqualTo("Request", request);
             queryNotification.whereNotEqualTo("Joined", ParseUser.getCurrentUser());
 
-            List<ParseObject> Obs = queryNotification.find();
-            ParseObject object;
-            for (Iterator<ParseObject> iterator = Obs.iterator(); iterator.hasNext(); ) {
-                object = iterator.next();
+            List<ParseObject> otherRides = queryNotification.find();
+            for (ParseObject object : otherRides) {
                 ParseUser requestPassenger = object.getParseUser("Joined");
                 parse_push_notifications(requestPassenger.getObjectId(), ParseUser.getCurrentUser().getString("first_name") + " " + getResources().getString(R.string.push_give_up_ride), getResources().getString(R.string.push_title_give_up_ride));
             }

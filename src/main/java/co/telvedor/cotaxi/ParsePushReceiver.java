@@ -130,12 +130,12 @@ public class ParsePushReceiver extends ParsePushBroadcastReceiver {
                             if (listParseObject.size() > 0) {
                                 // The alarm delay is the time from now until Time_of_Departure, so
                                 // the call-taxi reminder fires at departure.
-                                final Date created = (Date) listParseObject.get(0).get("Time_of_Departure");
+                                final Date departureTime = (Date) listParseObject.get(0).get("Time_of_Departure");
                                 Calendar calendar = Calendar.getInstance();
-                                calendar.setTime(created);
+                                calendar.setTime(departureTime);
                                 local_push_notifications(context, Utilities.milisecondsFromCurrentTime(calendar));
                                 Log.d(TAG, "time until local notification " +
-                                        Utilities.milisecondsFromCurrentTime(created) + " date " + calendar.toString());
+                                        Utilities.milisecondsFromCurrentTime(departureTime) + " date " + calendar.toString());
                             }
                         } catch (ParseException | JSONException e1) {
                             e1.printStackTrace();

@@ -169,10 +169,10 @@ public class UserProfile extends Activity {
             query.whereEqualTo("objectId", objectId);
             query.getInBackground(objectId, new GetCallback<ParseUser>() {
 
-                public void done(ParseUser parseObject, ParseException e) {
+                public void done(ParseUser user, ParseException e) {
                     if (e == null) {
                         // Initialize ParseUser
-                        parseUser = parseObject;
+                        parseUser = user;
 
                         // Update views with relevant info.
                         updateViewsWithInfo(parseUser.getObjectId());

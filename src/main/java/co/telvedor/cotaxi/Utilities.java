@@ -181,11 +181,11 @@ public class Utilities implements GoogleApiClient.ConnectionCallbacks, GoogleApi
      * Returns "address line, locality" from the first geocoder match, or null when there is no
      * match or on an IOException.
      */
-    public static String getAddress(Context loc ,LatLng coordonates){
+    public static String getAddress(Context context ,LatLng coordonates){
 
         String address = null;
 
-        Geocoder geocoder = new Geocoder(loc, Locale.getDefault());
+        Geocoder geocoder = new Geocoder(context, Locale.getDefault());
         try {
             List<Address> found = geocoder.getFromLocation(coordonates.latitude, coordonates.longitude, 1);
             if (found != null && !found.isEmpty()) {
