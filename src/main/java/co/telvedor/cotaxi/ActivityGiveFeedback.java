@@ -72,11 +72,11 @@ public class ActivityGiveFeedback extends Activity {
 				public void onClick(View v) {
 					// Like and dislike are exclusive. Pressing one clears the other, and pressing
 					// a pressed button clears it, so both can end up off.
-					if (show_btn_like_pressed == false) {
+					if (!show_btn_like_pressed) {
 						btn_like.setImageDrawable(getResources().getDrawable(R.drawable.pressed_button_like));
 						show_btn_like_pressed = true;
 						
-						if (show_btn_dislike_pressed == true) {
+						if (show_btn_dislike_pressed) {
 							show_btn_dislike_pressed = false;
 							btn_dislike.setImageDrawable(getResources().getDrawable(R.drawable.default_button_dislike));  
 						}
@@ -91,11 +91,11 @@ public class ActivityGiveFeedback extends Activity {
 		btn_dislike = (ImageButton) findViewById(R.id.btn_dislike);
 		btn_dislike.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					if (show_btn_dislike_pressed == false) {
+					if (!show_btn_dislike_pressed) {
 						btn_dislike.setImageDrawable(getResources().getDrawable(R.drawable.pressed_button_dislike));
 						show_btn_dislike_pressed = true;
 						
-						if (show_btn_like_pressed == true) {
+						if (show_btn_like_pressed) {
 							show_btn_like_pressed = false;
 							btn_like.setImageDrawable(getResources().getDrawable(R.drawable.default_button_like));  
 						}
@@ -114,8 +114,8 @@ public class ActivityGiveFeedback extends Activity {
 				public void onClick(View v) {
 					// Sending requires one choice and non-empty text. Whitespace-only text passes
 					// the isEmpty check.
-					if ( (show_btn_like_pressed == false ) && 
-							         (show_btn_dislike_pressed == false)){
+					if (!show_btn_like_pressed && 
+							         !show_btn_dislike_pressed){
 						Toast.makeText(getBaseContext(), 
 								getResources().getString(R.string.error_no_like_or_dislike_selected), 
 								Toast.LENGTH_LONG).show();		
@@ -180,14 +180,14 @@ public class ActivityGiveFeedback extends Activity {
 		      ParseUser joinedParseUser = myRide.getParseUser("Joined");
 
 		      // At most one of Like or Dislike is saved, since the flags are exclusive.
-		      if (show_btn_like_pressed == true) {
+		      if (show_btn_like_pressed) {
 					ParseObject like = new ParseObject("Like");
 					like.put("SentFrom", ParseUser.getCurrentUser());
 					like.put("SentTo", joinedParseUser);
 					
 					like.saveInBackground();
 					
-		      } else if (show_btn_dislike_pressed == true ) {
+		      } else if (show_btn_dislike_pressed) {
 					ParseObject dislike = new ParseObject("Dislike");
 					dislike.put("SentFrom", ParseUser.getCurrentUser());
 					dislike.put("SentTo", joinedParseUser);
@@ -200,7 +200,7 @@ public class ActivityGiveFeedback extends Activity {
 			ParseObject feedback = new ParseObject("Feedback");
 			feedback.put("SentFrom", ParseUser.getCurrentUser());
 			feedback.put("SentTo", joinedParseUser);
-			feedback.put("feedback_text", (trip_details.getText().toString()));
+			feedback.put("feedback_text", trip_details.getText().toString());
 			feedback.saveInBackground();
 			
 			// The list screen skips rows with Got_Feedback set, so this entry stops appearing

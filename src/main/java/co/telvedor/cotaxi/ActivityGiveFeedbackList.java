@@ -98,7 +98,7 @@ public class ActivityGiveFeedbackList extends Activity {
 		super.onActivityResult(requestCode, resultCode, data); 
 	    switch(requestCode) { 
 	        // Code 1 is the feedback screen's result. With RESULT_OK, data must be non-null.
-	        case (1) : { 
+	        case 1: { 
 	            if (resultCode == Activity.RESULT_OK) { 
 	            	boolean refresh = data.getBooleanExtra("Refresh", false);
 	            	

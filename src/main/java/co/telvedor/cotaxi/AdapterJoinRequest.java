@@ -126,7 +126,7 @@ public class AdapterJoinRequest extends BaseAdapter {
             public void done(ParseObject object, ParseException e) {
                 if (e == null) {
                     if (holder.position == position) {
-                        holder.sentFrom.setText((object.getString("first_name") + " " + object.getString("last_name") + " "));
+                        holder.sentFrom.setText(object.getString("first_name") + " " + object.getString("last_name") + " ");
                         Picasso.with(parent.getContext())
                                 .load("https://graph.facebook.com/" + object.getString("facebookID") + "/picture?type=large")
                                 .into(holder.user_picture);

@@ -42,7 +42,7 @@ public class FragmentCallTaxi extends Fragment {
         listview.setEmptyView(empty);
         // Kept hidden while loading so the no-results view does not show before the query
         // finishes.
-        empty.setVisibility(view.GONE);
+        empty.setVisibility(View.GONE);
         if (Utilities.isOnline(getActivity())) {
             new RadiusQuerry().execute();
         }

@@ -290,7 +290,7 @@ public class JoinRequest extends FragmentActivity {
                     // The expired state is carried only by time being exactly the request_finished
                     // text. The same comparison in getCreatorParseUser chooses which expired notes
                     // to show, so both must keep using that resource.
-                    if ((time.equals(getResources().getString(R.string.request_finished)))) {
+                    if (time.equals(getResources().getString(R.string.request_finished))) {
                         postRequestButton.setVisibility(View.GONE);
                     }
 
@@ -345,7 +345,7 @@ public class JoinRequest extends FragmentActivity {
                         listview.addFooterView(footer, null, false);
 
                         // Show chat
-                        FragmentChat chat = (FragmentChat) (getSupportFragmentManager().findFragmentById(R.id.chat));
+                        FragmentChat chat = (FragmentChat) getSupportFragmentManager().findFragmentById(R.id.chat);
                         // The launch bundle is reused as the chat's arguments, with two extra keys
                         // added.
                         bundleFromPushNotification.putString("request_object_id", request_object_id);
