@@ -182,7 +182,7 @@ public class FragmentChat extends ListFragment {
             // Send push notification to all other users in this chat
             ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("MyRides");
             query.whereEqualTo("Request", ParseObject.createWithoutData("Requests", requestId));
-            // The MyRides rows of this request are fetched in the background and filtered here.
+            // The MyRides rows of this request are fetched in the background.
             // Each row whose joined user is not the sender gets one push, so a user listed in two
             // rows is notified twice.
             query.findInBackground(new FindCallback<ParseObject>() {
@@ -195,10 +195,8 @@ public class FragmentChat extends ListFragment {
                     }
                     myRides = list;
                     for (ParseObject item_myRides : myRides) {
-                        if (item_myRides.getParseObject("Request").getObjectId().equals(requestId)) {
-                            if (!item_myRides.getParseUser("Joined").getObjectId().equals(ParseUser.getCurrentUser().getObjectId())) {
-                                parse_push_notifications(item_myRides.getParseUser("Joined").getObjectId(), ParseUser.getCurrentUser().getString("first_name") + ": " + input);
-                            }
+                        if (!item_myRides.getParseUser("Joined").getObjectId().equals(ParseUser.getCurrentUser().getObjectId())) {
+                            parse_push_notifications(item_myRides.getParseUser("Joined").getObjectId(), ParseUser.getCurrentUser().getString("first_name") + ": " + input);
                         }
                     }
                 }

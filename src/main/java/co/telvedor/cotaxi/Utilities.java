@@ -208,24 +208,8 @@ public class Utilities implements GoogleApiClient.ConnectionCallbacks, GoogleApi
      * only the first accepted fix. A request still waiting for its fix is ended first.
      */
     public void requestLocation(FragmentActivity activity, int locationRequestPriority, LocationSource.OnLocationChangedListener locListener){
-        if (mGoogleApiClient != null) {
-            mGoogleApiClient.disconnect();
-        }
-
-
-        this.context = activity.getApplicationContext();
-        this.activity = activity;
-        this.locationAccuracy = locationRequestPriority;
         this.locListener = locListener;
-
-        // Create an instance of GoogleAPIClient.
-        mGoogleApiClient = new GoogleApiClient.Builder(activity)
-                .addApi(LocationServices.API)
-                .addConnectionCallbacks(this)
-                .addOnConnectionFailedListener(this)
-                .build();
-
-        mGoogleApiClient.connect();
+        requestLocation(activity, locationRequestPriority);
     }
 
     /**
