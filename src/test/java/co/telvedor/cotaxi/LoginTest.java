@@ -41,8 +41,7 @@ public class LoginTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 
         ParseUser user = ParseUser.getCurrentUser();
-        waitUntil("the profile saved to the Parse user", () -> profile.getString("id").equals(
-                ParseQuery.getQuery("_User").get(user.getObjectId()).getString("facebookID")));
+        waitUntilSaved(profile);
         ParseObject saved = ParseQuery.getQuery("_User").get(user.getObjectId());
         assertEquals("Ioana", saved.getString("first_name"));
         assertEquals("Marin", saved.getString("last_name"));
@@ -95,12 +94,14 @@ public class LoginTest extends AppTestBase {
         assertEquals(ActivityLogin.class.getName(), loginIntent.getComponent().getClassName());
 
         controller.pause().stop();
-        Session.setStandInProfile(profile("Dana", "Pop"));
+        JSONObject dana = profile("Dana", "Pop");
+        Session.setStandInProfile(dana);
         ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class, loginIntent).setup().get();
         login.findViewById(R.id.login_button).performClick();
         waitUntil("the login to return", login::isFinishing);
         assertNull(shadowOf(login).getNextStartedActivity());
         assertTrue(Utilities.isFacebookLoggedIn());
+        waitUntilSaved(dana);
         controller.restart().start().resume();
         shadowOf(Looper.getMainLooper()).idle();
         waitUntil("the profile shown", () -> main.findViewById(R.id.profile_name) != null
