@@ -19,6 +19,14 @@ public final class ParseTestHelper {
         ParseRequest.setDefaultInitialRetryDelay(1);
     }
 
+    /**
+     * Waits until the object's queued saves are handled on this device too. A current user's save
+     * makes it the current user again when it ends, even after a logout.
+     */
+    public static void waitForSaves(ParseObject object) throws InterruptedException {
+        object.taskQueue.waitUntilFinished();
+    }
+
     public static void reset() {
         ParseUser.logOut();
         Parse.destroy();

@@ -26,6 +26,7 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -221,10 +222,12 @@ public class CreateRequestTest extends AppTestBase {
         Intent asked = shadowOf(main).getNextStartedActivity();
         assertEquals(ActivityLogin.class.getName(), asked.getComponent().getClassName());
         controller.pause().stop();
-        Session.setStandInProfile(profile("Eva", "Stan"));
+        JSONObject eva = profile("Eva", "Stan");
+        Session.setStandInProfile(eva);
         ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class, asked).setup().get();
         login.onLoginClick(null);
         waitUntil("the login to return", login::isFinishing);
+        waitUntilSaved(eva);
         controller.restart().start().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(main.getString(R.string.set_description), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
