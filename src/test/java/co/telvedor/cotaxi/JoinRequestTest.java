@@ -36,7 +36,8 @@ public class JoinRequestTest extends AppTestBase {
     @Test
     public void joinSavesPendingRequestAndPushesTheCreator() throws Exception {
         JSONObject creator = profile("Ana", "Pop");
-        String creatorToken = registerForPush(logInOnNewDevice(creator));
+        logInOnNewDevice(creator);
+        String creatorToken = registerForPush();
         JSONObject installation = masterGet("_Installation", ParseInstallation.getCurrentInstallation().getObjectId());
         assertEquals(creatorToken, installation.getString("deviceToken"));
         assertEquals("gcm", installation.getString("pushType"));
@@ -71,7 +72,7 @@ public class JoinRequestTest extends AppTestBase {
     public void givingUpFreesTheSeatAndPushesTheOthers() throws Exception {
         JSONObject creator = profile("Ioana", "Lazar");
         ParseUser creatorUser = logInOnNewDevice(creator);
-        String creatorToken = registerForPush(creatorUser);
+        String creatorToken = registerForPush();
         ParseObject request = saveRequest("Give up " + UUID.randomUUID(), "Gara de Nord", 2, 120);
         ParseUser rider = logInOnNewDevice(profile("Horia", "Nistor"));
         savePendingJoin(rider, creatorUser, request);
@@ -193,7 +194,7 @@ public class JoinRequestTest extends AppTestBase {
         ParseUser declined = logInOnNewDevice(profile("Gabi", "Matei"));
         savePendingJoin(declined, creatorUser, request);
         ParseUser accepted = logInOnNewDevice(profile("Florin", "Voicu"));
-        String acceptedToken = registerForPush(accepted);
+        String acceptedToken = registerForPush();
         savePendingJoin(accepted, creatorUser, request);
 
         logInOnNewDevice(creator);
@@ -230,7 +231,7 @@ public class JoinRequestTest extends AppTestBase {
     public void chatMessagesReachTheOtherRiderAndPushThem() throws Exception {
         JSONObject creator = profile("Raluca", "Ionescu");
         ParseUser creatorUser = logInOnNewDevice(creator);
-        String creatorToken = registerForPush(creatorUser);
+        String creatorToken = registerForPush();
         ParseObject request = saveRequest("Chat " + UUID.randomUUID(), "Gara de Nord", 2, 120);
         ParseUser rider = logInOnNewDevice(profile("Sorin", "Toma"));
         saveRide(request, rider, creatorUser);
@@ -277,12 +278,7 @@ public class JoinRequestTest extends AppTestBase {
         return logIn(profile);
     }
 
-    private String registerForPush(ParseUser user) throws Exception {
-        waitUntil("the installation linked to the user", () -> {
-            String id = ParseInstallation.getCurrentInstallation().getObjectId();
-            JSONObject linked = id == null ? null : masterGet("_Installation", id).optJSONObject("User");
-            return linked != null && user.getObjectId().equals(linked.getString("objectId"));
-        });
+    private String registerForPush() {
         String token = "token-" + UUID.randomUUID();
         registerForPush(token);
         return token;
