@@ -14,6 +14,15 @@ public final class ParseTestHelper {
         ParseCorePlugins.getInstance().getCurrentInstallationController().clearFromDisk();
     }
 
+    /**
+     * Starts Parse's saveEventually queue now, while online. Parse starts it in the background at
+     * initialize; started while a test has the network off, it would wait for a connectivity
+     * broadcast that Robolectric does not send.
+     */
+    public static void startEventuallyQueue() {
+        Parse.getEventuallyQueue();
+    }
+
     /** A request that cannot connect is retried at once (from 1 ms, doubling), not after a second. */
     public static void retryAtOnce() {
         ParseRequest.setDefaultInitialRetryDelay(1);

@@ -13,6 +13,7 @@ import com.facebook.Session;
 import com.parse.ParseInstallation;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
+import com.parse.ParseTestHelper;
 import com.parse.ParseUser;
 
 import org.json.JSONObject;
@@ -59,6 +60,7 @@ public class LoginTest extends AppTestBase {
     public void offlineOnlyToastsAndALoggedInUserSkipsTheScreen() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
+        ParseTestHelper.startEventuallyQueue();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         ActivityFirstLogin offline = Robolectric.buildActivity(ActivityFirstLogin.class).setup().get();
         offline.findViewById(R.id.login_button).performClick();
