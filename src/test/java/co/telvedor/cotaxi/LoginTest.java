@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import com.facebook.Session;
-import com.parse.ParseInstallation;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseTestHelper;
@@ -49,11 +48,7 @@ public class LoginTest extends AppTestBase {
         assertEquals(profile.getString("email"), saved.getString("email"));
         assertEquals("female", saved.getString("gender"));
         assertEquals(profile.getString("id"), saved.getJSONArray("Facebook_JSON").getJSONObject(0).getString("id"));
-        waitUntil("the installation linked to the user", () -> {
-            String id = ParseInstallation.getCurrentInstallation().getObjectId();
-            return id != null && user.getObjectId().equals(
-                    masterGet("_Installation", id).getJSONObject("User").getString("objectId"));
-        });
+        waitUntilLinked(user);
     }
 
     @Test
